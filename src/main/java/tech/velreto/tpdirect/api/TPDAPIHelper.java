@@ -285,7 +285,7 @@ public class TPDAPIHelper {
         TPDAPI tpdApi = TPDAPI.LogTask;
         String url = url(TPDSetup.getServerType(), tpdApi);
         try {
-            new LogTask(context, url, appID, appKey, type, function, errorMsg, errorCode, merchantId, cardHolderIdentifier, reportFunction, api, tpdApi).startTask();
+            new LogTask(context, url, appID, appKey, context.getPackageName(), type, function, errorCode, errorMsg, merchantId, cardHolderIdentifier, TPDSetup.getInstance(context).getStoredC1(), tpdApi).startTask();
         } catch (Exception e) {
             SDKLog.e("TPDAPIHelper", "exception occurred while sendReport , e :" + Log.getStackTraceString(e));
         }

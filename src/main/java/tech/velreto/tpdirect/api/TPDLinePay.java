@@ -75,9 +75,9 @@ public class TPDLinePay implements TPDTaskListener {
         TPDAPIHelper.getLinePayPrime(context,
           TPDSetup.getInstance(context).getAppID(),
           TPDSetup.getInstance(context).getAppKey(),
-          TPDSetup.getInstance(context).getStoredC1(),
-          isLinePayInstalled(context),
           TPDSetup.getInstance(context).getMerchantAppLaunchUri(),
+          isLinePayInstalled(context),
+          TPDSetup.getInstance(context).getStoredC1(),
           this);
       } else if (failureCallback != null) {
         // 88008 is returned only when LINE Pay is unavailable. Exceptions are reported without

@@ -2,10 +2,17 @@ package tech.velreto.tpdirect.model;
 
 import android.content.Context;
 import android.net.http.X509TrustManagerExtensions;
+import android.os.AsyncTask;
 import android.os.Build;
 import android.support.annotation.RequiresApi;
 import android.util.Base64;
+import android.util.Log;
 
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.io.OutputStreamWriter;
+import java.lang.ref.WeakReference;
+import java.net.URL;
 import java.security.KeyManagementException;
 import java.security.KeyStore;
 import java.security.MessageDigest;
@@ -16,6 +23,7 @@ import java.security.cert.X509Certificate;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.Locale;
 import java.util.Set;
 
 import javax.net.ssl.HttpsURLConnection;
@@ -29,6 +37,8 @@ import javax.net.ssl.X509TrustManager;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import tech.velreto.tpdirect.api.TPDAPIHelper;
+import tech.velreto.tpdirect.api.TPDSetup;
 import tech.velreto.tpdirect.utils.SDKLog;
 
 /**
@@ -145,4 +155,98 @@ class NetworkHelper {
 
     }
 
+    /**
+     * The request flow of GetSamsungPayPrimeTask without the pin, shared by the fraud id and LINE
+     * Pay tasks: POST requestBody as JSON and hand status and msg to the listener on the main
+     * thread.
+     */
+    static class PostTask extends AsyncTask<JSONObject, Void, JSONObject> {
+        protected JSONObject requestBody = new JSONObject();
+        private final String tag = getClass().getSimpleName();
+        private final WeakReference<Context> contextRef;
+        private final String url;
+        private final String appKey;
+        private final TPDTaskListener listener;
+        private final TPDAPIHelper.TPDAPI api;
+
+        PostTask(Context context, String url, String appKey, TPDTaskListener listener, TPDAPIHelper.TPDAPI api) {
+            this.contextRef = new WeakReference<>(context);
+            this.url = url;
+            this.appKey = appKey;
+            this.listener = listener;
+            this.api = api;
+        }
+
+        @Override
+        protected JSONObject doInBackground(JSONObject... params) {
+            StringBuilder sb = new StringBuilder();
+            JSONObject jsonObject = new JSONObject();
+            try {
+                // Any failure before a reply is parsed reaches the listener as -3.
+                jsonObject.put("respcode", Integer.MAX_VALUE);
+                Context context = contextRef.get();
+                if (context == null) return null;
+
+                HttpsURLConnection conn = (HttpsURLConnection) new URL(this.url).openConnection();
+                conn.setConnectTimeout(4000);
+                conn.setReadTimeout(30000);
+                conn.setRequestProperty("Content-Type", "application/json");
+                conn.setRequestProperty("x-api-key", TPDSetup.getInstance(context).getAppKey());
+                conn.setRequestProperty("Content-Language", Locale.getDefault().getLanguage());
+                conn.setRequestProperty("origin", this.appKey);
+                conn.setRequestMethod("POST");
+                conn.setDoInput(true);
+                setupTls(context, conn);
+
+                OutputStreamWriter wr = new OutputStreamWriter(conn.getOutputStream());
+                SDKLog.d(tag, "request url=" + this.url);
+                wr.write(params[0].toString());
+                wr.flush();
+                wr.close();
+
+                int responseCode = conn.getResponseCode();
+                BufferedReader br = new BufferedReader(new InputStreamReader(conn.getInputStream(), "utf-8"));
+                String responseLine;
+                while ((responseLine = br.readLine()) != null) {
+                    sb.append(responseLine);
+                }
+                br.close();
+
+                SDKLog.d(tag, "response=" + sb);
+                jsonObject = new JSONObject(sb.toString());
+                jsonObject.put("respcode", responseCode);
+            } catch (Exception e) {
+                SDKLog.e(tag, "Exception occurred in doInBackground ,exception :" + Log.getStackTraceString(e));
+            }
+            return jsonObject;
+        }
+
+        @Override
+        protected void onPostExecute(JSONObject jsonObject) {
+            try {
+                int respcode = jsonObject.getInt("respcode");
+                if (listener == null) return;
+                if (respcode == 200) {
+                    int status = jsonObject.getInt("status");
+                    String msg = jsonObject.getString("msg");
+                    if (status == 0) {
+                        listener.onTaskSuccess(jsonObject, api);
+                    } else {
+                        listener.onTaskFailed(status, msg, api);
+                    }
+                } else {
+                    listener.onTaskFailed(-3, "Internet Unavailable", api);
+                }
+            } catch (Exception e) {
+                if (listener != null) listener.onTaskFailed(-4, "Unknown Error", api);
+            }
+        }
+
+        /**
+         * Call this only once per instance. AsyncTask rejects a second execute.
+         */
+        public void startTask() {
+            this.execute(requestBody);
+        }
+    }
 }

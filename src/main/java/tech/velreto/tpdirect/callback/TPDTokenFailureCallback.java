@@ -1,0 +1,5 @@
+package tech.velreto.tpdirect.callback;
+
+public interface TPDTokenFailureCallback {
+    void onFailure(int status, String message);
+}
