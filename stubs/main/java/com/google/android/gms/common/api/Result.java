@@ -1,0 +1,6 @@
+// Stand-in for the Google Play services result of a GoogleApiClient call.
+package com.google.android.gms.common.api;
+
+public interface Result {
+    Status getStatus();
+}

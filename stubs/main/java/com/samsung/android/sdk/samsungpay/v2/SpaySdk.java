@@ -1,0 +1,52 @@
+// Stand-in for the Samsung Pay SDK base class (status and error constants, service types, card
+// brands). It also plays this host's Samsung Pay wallet: by default there is none (not ready, and
+// a payment fails); only tests put a card in it (setWallet).
+package com.samsung.android.sdk.samsungpay.v2;
+
+import android.content.Context;
+
+public abstract class SpaySdk {
+    public static final int SPAY_NOT_SUPPORTED = 0;
+    public static final int SPAY_NOT_READY = 1;
+    public static final int SPAY_READY = 2;
+    public static final String EXTRA_ERROR_REASON = "errorReason";
+
+    public static final int ERROR_NONE = 0;
+    public static final int ERROR_USER_CANCELED = -7;
+    public static final int ERROR_DEVICE_NOT_SAMSUNG = -350;
+    public static final int ERROR_SPAY_PKG_NOT_FOUND = -351;
+    public static final int ERROR_SPAY_SETUP_NOT_COMPLETED = -356;
+    public static final int ERROR_SPAY_APP_NEED_TO_UPDATE = -357;
+
+    protected static String walletCardBrand;
+    protected static String walletCardLast4;
+    protected static String walletToken;
+    protected static boolean userCancels;
+
+    protected final Context context;
+    protected final PartnerInfo partnerInfo;
+
+    protected SpaySdk(Context context, PartnerInfo partnerInfo) {
+        this.context = context;
+        this.partnerInfo = partnerInfo;
+    }
+
+    /**
+     * Test hook: puts a card (brand, last four digits, 3DS token) in this host's wallet, and says
+     * whether the user cancels the payment sheet; a null brand removes the wallet (the default).
+     */
+    public static void setWallet(String cardBrand, String last4, String token, boolean cancels) {
+        walletCardBrand = cardBrand;
+        walletCardLast4 = last4;
+        walletToken = token;
+        userCancels = cancels;
+    }
+
+    public enum ServiceType {
+        INAPP_PAYMENT, APP2APP
+    }
+
+    public enum Brand {
+        UNKNOWN_CARD, VISA, MASTERCARD, AMERICANEXPRESS
+    }
+}

@@ -1,0 +1,14 @@
+// Stand-in for the Samsung Pay SDK card the user picked on the payment sheet.
+package com.samsung.android.sdk.samsungpay.v2.payment;
+
+public class CardInfo {
+    private final String brand;
+
+    CardInfo(String brand) {
+        this.brand = brand;
+    }
+
+    public String getBrand() {
+        return brand;
+    }
+}
