@@ -67,7 +67,9 @@ public class MainActivity extends AppCompatActivity implements TPDTokenSuccessCa
 
     @Override
     public void onParseSuccess(TPDLinePayResult result) {
-        txt_result.setText("LINE Pay result: " + result);
+        txt_result.setText("LINE Pay result: status " + result.getStatus() + ", order "
+                + result.getOrderNumber() + ", trade " + result.getRecTradeId() + ", bank "
+                + result.getBankTransactionId());
     }
 
     @Override

@@ -9,6 +9,9 @@ import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -28,9 +31,17 @@ public class EntryActivityTest {
         assertTrue(BluetoothAdapter.getDefaultAdapter().isEnabled());
         Intent service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
         assertEquals(BeaconService.class.getName(), service.getComponent().getClassName());
-        Intent main = shadowOf(entry).getNextStartedActivity();
-        assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());
+        assertTrue(startedActivities(entry).contains(MainActivity.class.getName()));
         assertFalse(entry.isFinishing());
+    }
+
+    /** Class names of the activities started so far (the permission dialog has none). */
+    private static List<String> startedActivities(Activity entry) {
+        List<String> names = new ArrayList<>();
+        for (Intent i; (i = shadowOf(entry).getNextStartedActivity()) != null; ) {
+            names.add(i.getComponent() == null ? i.getAction() : i.getComponent().getClassName());
+        }
+        return names;
     }
 
     @Test
@@ -40,7 +51,7 @@ public class EntryActivityTest {
         EntryActivity entry = Robolectric.buildActivity(EntryActivity.class).setup().get();
         ShadowActivity.PermissionsRequest req = shadowOf(entry).getLastRequestedPermission();
         assertArrayEquals(new String[]{ALL[0], ALL[1], ALL[2]}, req.requestedPermissions);
-        assertNull(shadowOf(entry).getNextStartedActivity());
+        assertFalse(startedActivities(entry).contains(MainActivity.class.getName()));
 
         entry.onRequestPermissionsResult(req.requestCode, req.requestedPermissions, new int[]{
                 PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_DENIED,
@@ -64,7 +75,7 @@ public class EntryActivityTest {
         entry.onRequestPermissionsResult(req.requestCode, req.requestedPermissions,
                 new int[]{PackageManager.PERMISSION_DENIED, 0, 0, 0, 0});
         assertTrue(entry.isFinishing());
-        assertNull(shadowOf(entry).getNextStartedActivity());
+        assertFalse(startedActivities(entry).contains(MainActivity.class.getName()));
         assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService());
     }
 }
