@@ -99,6 +99,8 @@ public class LogTask extends AsyncTask<JSONObject, Void, JSONObject> {
             conn.setRequestProperty("origin", this.appKey);
             conn.setRequestMethod("POST");
             conn.setDoInput(true);
+            // The JVM's connection refuses a body unless output is switched on.
+            conn.setDoOutput(true);
 
             // setup TLS
             NetworkHelper.setupTls(context, conn);

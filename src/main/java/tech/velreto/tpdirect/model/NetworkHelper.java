@@ -196,6 +196,7 @@ class NetworkHelper {
                 conn.setRequestProperty("origin", this.appKey);
                 conn.setRequestMethod("POST");
                 conn.setDoInput(true);
+                conn.setDoOutput(true);
                 setupTls(context, conn);
 
                 OutputStreamWriter wr = new OutputStreamWriter(conn.getOutputStream());
