@@ -20,6 +20,11 @@ import retrofit2.converter.gson.GsonConverterFactory;
 public class FentaRel {
   public static FentaRel instance;
 
+  /**
+   * The service base URL is not final, so code in this package can repoint it before a FentaRel is built.
+   */
+  static String BASE_URL = "https://prdg.service.example/API/v2/";
+
   private final RestfulApi api;
   private Date startTime;
   private Date endTime;
@@ -41,7 +46,7 @@ public class FentaRel {
     // The Gson converter turns each response body into an ApiResponse map that the tasks below
     // read.
     Retrofit retrofit = new Retrofit.Builder()
-        .baseUrl("https://prdg.service.example/API/v2/")
+        .baseUrl(BASE_URL)
         .addConverterFactory(GsonConverterFactory.create())
         .client(okHttpClient).build();
 
@@ -49,6 +54,10 @@ public class FentaRel {
   }
 
   public int getUsedMinutes() {
+    // A call hung up before any talk started (e.g. rejected) has no start time and used no minutes.
+    if (startTime == null) {
+      return 0;
+    }
     // An end time of zero counts as a talk still running, so the current time is used. Partial
     // minutes round up: 61,000 ms gives 1 + 1 = 2 minutes, and 120,000 ms gives exactly 2.
     long timestampOfTotalTime = (endTime.getTime() == 0 ? System.currentTimeMillis() : endTime.getTime()) - startTime.getTime();
