@@ -1,5 +1,6 @@
 package tw.com.fentarel;
 
+import android.app.Application;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -12,10 +13,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Date;
@@ -29,6 +30,7 @@ import java.util.function.BooleanSupplier;
  * side (allow, accept, a stream) is played here and the call is hung up.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class) // the library runs in any app; the app's own Application is not needed
 public class FentaRelExample {
 
     @Test
@@ -62,8 +64,7 @@ public class FentaRelExample {
             shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.INTERNET,
                     Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO,
                     Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION);
-            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(RuntimeEnvironment.getApplication(), R.raw.ring),
-                    new ShadowMediaPlayer.MediaInfo(1000, 0));
+            ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
             FentaRelVideoActivity screen = Robolectric.buildActivity(FentaRelVideoActivity.class).setup().get();
             ShadowLooper.idleMainLooper();
             Session session = ReflectionHelpers.getField(screen, "session");

@@ -1,5 +1,6 @@
 package tw.com.fentarel;
 
+import android.app.Application;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -26,9 +27,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Date;
@@ -36,6 +37,7 @@ import java.util.List;
 
 /** F5 and F6: the call screens against the video session and REST stand-ins. */
 @RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class) // the library runs in any app; the app's own Application is not needed
 public class FentaRelCallScreenTest {
 
     static final String[] PERMS = {Manifest.permission.INTERNET, Manifest.permission.CAMERA,
@@ -54,8 +56,7 @@ public class FentaRelCallScreenTest {
         fentaRel.setListener(recorder);
         FentaRelTest.signInAndPick(fentaRel, recorder);
         FentaRel.instance = fentaRel;
-        Context context = RuntimeEnvironment.getApplication();
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(context, R.raw.ring), new ShadowMediaPlayer.MediaInfo(1000, 0));
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
     }
 
     @After

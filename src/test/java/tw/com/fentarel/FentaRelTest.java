@@ -1,5 +1,6 @@
 package tw.com.fentarel;
 
+import android.app.Application;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -12,6 +13,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -23,6 +25,7 @@ import java.util.function.BooleanSupplier;
 
 /** F1–F4 against the REST stand-in. */
 @RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class) // the library runs in any app; the app's own Application is not needed
 public class FentaRelTest {
 
     static class Recorder implements FentaRelListener {
