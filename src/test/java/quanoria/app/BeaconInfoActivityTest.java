@@ -18,18 +18,16 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
-import java.util.function.BooleanSupplier;
 
 import javax.imageio.ImageIO;
 
 @RunWith(RobolectricTestRunner.class)
-public class BeaconInfoActivityTest {
+public class BeaconInfoActivityTest extends GatewayTest {
     private HttpServer server;
     private String base;
 
@@ -62,14 +60,6 @@ public class BeaconInfoActivityTest {
 
     private static boolean shown(BeaconInfoActivity a, int id) {
         return a.findViewById(id).getVisibility() == View.VISIBLE;
-    }
-
-    private static void waitFor(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
-            Thread.sleep(25);
-            ShadowLooper.idleMainLooper();
-        }
-        assertTrue(done.getAsBoolean());
     }
 
     @Test

@@ -8,8 +8,8 @@ import android.bluetooth.le.ScanCallback;
 import android.bluetooth.le.ScanResult;
 import android.bluetooth.le.ScanSettings;
 import android.content.Intent;
+import android.widget.TextView;
 
-import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -21,7 +21,7 @@ import org.robolectric.shadows.ShadowBluetoothLeScanner;
 import quanoria.app.beacon.BeaconService;
 
 @RunWith(RobolectricTestRunner.class)
-public class BeaconServiceTest {
+public class BeaconServiceTest extends GatewayTest {
     private static final int ALL = ScanSettings.CALLBACK_TYPE_ALL_MATCHES;
 
     private static ScanResult result(String address) {
@@ -38,14 +38,15 @@ public class BeaconServiceTest {
         ScanCallback callback = scanner.getScanCallbacks().iterator().next();
 
         callback.onScanResult(ALL, result("11:22:33:44:55:66"));
-        callback.onScanResult(ALL, result("AA:BB:CC:00:00:03"));
-        callback.onScanResult(ALL, result("AA:BB:CC:00:00:03"));
+        callback.onScanResult(ALL, result("AA:BB:CC:00:00:01"));
+        callback.onScanResult(ALL, result("AA:BB:CC:00:00:01"));
 
         Intent opened = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(BeaconInfoActivity.class.getName(), opened.getComponent().getClassName());
         assertTrue((opened.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
-        assertEquals("Coupon", opened.getStringExtra("msgType"));
-        assertEquals(5, new JSONObject(opened.getStringExtra("msgContent")).getInt("Amount"));
+        assertEquals("Text", opened.getStringExtra("msgType"));
+        BeaconInfoActivity info = Robolectric.buildActivity(BeaconInfoActivity.class, opened).setup().get();
+        assertEquals("Welcome", ((TextView) info.findViewById(R.id.txt_Title)).getText().toString());
         assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
 
         service.destroy();

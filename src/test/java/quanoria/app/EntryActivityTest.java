@@ -22,7 +22,7 @@ import org.robolectric.shadows.ShadowActivity;
 import quanoria.app.beacon.BeaconService;
 
 @RunWith(RobolectricTestRunner.class)
-public class EntryActivityTest {
+public class EntryActivityTest extends GatewayTest {
     private static final String[] ALL = {Manifest.permission.ACCESS_FINE_LOCATION,
             Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.READ_PHONE_STATE,
             Manifest.permission.BLUETOOTH, Manifest.permission.BLUETOOTH_ADMIN};
