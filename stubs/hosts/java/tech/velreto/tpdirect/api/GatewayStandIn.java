@@ -97,6 +97,11 @@ public class GatewayStandIn {
         return uri;
     }
 
+    /** The c1 issued for a device identifier, or null. */
+    public String c1For(String identifier) {
+        return c1ByIdentifier.get(identifier);
+    }
+
     /** The request that obtained a prime, or null. */
     public JSONObject primeRequest(String prime) {
         return primes.get(prime);
