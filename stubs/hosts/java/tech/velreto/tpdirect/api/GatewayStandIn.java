@@ -27,6 +27,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.Executors;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
@@ -60,6 +61,13 @@ public class GatewayStandIn {
         gateway.server = HttpsServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         gateway.server.setHttpsConfigurator(new HttpsConfigurator(ssl));
         gateway.server.createContext("/", gateway::handle);
+        // A connection that shook hands and sent nothing (a pinned client refusing the
+        // certificate) blocks its thread, so each exchange gets its own.
+        gateway.server.setExecutor(Executors.newCachedThreadPool(r -> {
+            Thread t = new Thread(r, "gateway-standin");
+            t.setDaemon(true);
+            return t;
+        }));
         gateway.server.start();
 
         String base = "https://127.0.0.1:" + gateway.server.getAddress().getPort();
