@@ -34,10 +34,10 @@ class BleScanner implements Runnable {
 
     PaymentPeripheral paymentPeripheral;
     /**
-     * One GattConnection per DiscoveredDevice. Lookups depend on how DiscoveredDevice defines
+     * One DeviceGattCallback per DiscoveredDevice. Lookups depend on how DiscoveredDevice defines
      * equals and hashCode.
      */
-    Hashtable<DiscoveredDevice, GattConnection> connections = new Hashtable<>();
+    Hashtable<DiscoveredDevice, DeviceGattCallback> connections = new Hashtable<>();
     GattCallbackListener gattCallbackListener;
 
     public OnScanCompleteListener scanCompleteListener;
@@ -303,7 +303,7 @@ class BleScanner implements Runnable {
             return;
         }
 
-        GattConnection connection = connections.get(discoveredDevice);
+        DeviceGattCallback connection = connections.get(discoveredDevice);
         connection.disconnect();
     }
 
@@ -316,8 +316,8 @@ class BleScanner implements Runnable {
             return;
         }
 
-        GattConnection connection = connections.get(discoveredDevice);
-        connection.write(data);
+        DeviceGattCallback connection = connections.get(discoveredDevice);
+        connection.writeNotify(data);
 
     }
 

@@ -59,6 +59,10 @@ public final class DeviceGattCallback extends BluetoothGattCallback {
      */
     private Handler handler = new Handler();
     private final Runnable notifyTimeoutTask = new NotifyTimeoutRunnable(this);
+    /**
+     * How long the last chunk's write may wait for its notify before notifyTimeoutTask reports it.
+     */
+    private static final long NOTIFY_TIMEOUT_MS = 5000;
     private boolean disconnecting = false;
     /**
      * Bytes not yet written. Null means the last chunk has been handed to the stack.
@@ -166,6 +170,8 @@ public final class DeviceGattCallback extends BluetoothGattCallback {
 
         if(isComplete)
         {
+            handler.removeCallbacks(notifyTimeoutTask);
+            waitNotifyType = 0;
             BoxData boxData = new BoxData();
             if (this.notifyData != null) {
                 Log.d(logTag,"writeNotifySuccessProcess mNotifyData=["+ HexUtil.toHexString(this.notifyData)+"]");
@@ -293,6 +299,8 @@ public final class DeviceGattCallback extends BluetoothGattCallback {
                 }
                 else
                 {
+                    waitNotifyType = 1;
+                    handler.postDelayed(notifyTimeoutTask, NOTIFY_TIMEOUT_MS);
                     processWriteNotifySuccess();
                 }
 

@@ -17,7 +17,7 @@ final class NotifyTimeoutRunnable implements Runnable {
     public final void run() {
         Log.d(gattCallback.logTag, ".........mNotifyTimeoutHandler.........waitNotifyType=[" + gattCallback.waitNotifyType + "]");
         if (gattCallback.waitNotifyType == 1 && DeviceGattCallback.getRetryCount(gattCallback) >= 0) {
-            BoxHelper.clearCommandSuccess(gattCallback.discoveredDevice.getAddress());
+            BoxHelper.removeCommandState(gattCallback.discoveredDevice.getAddress());
             gattCallback.listener.onError(gattCallback.discoveredDevice,
                 new BoxError(ErrorCode.ERROR_CODE_DEVICE_COMMAND_TIMEOUT));
         }

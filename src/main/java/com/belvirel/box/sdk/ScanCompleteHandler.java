@@ -33,21 +33,21 @@ final class ScanCompleteHandler implements OnScanCompleteListener {
             // HashSet order is unspecified, so with several devices the chosen one is arbitrary.
             DiscoveredDevice next = (DiscoveredDevice)set.iterator().next();
 
-            GattConnection connection = null;
+            DeviceGattCallback connection = null;
 
             MyNDK myNDK = new MyNDK();
             scanner.paymentPeripheral = myNDK.createPaymentPeripheralObjectFromNative(next.getAdvertisedData());
 
-            // Reuses the existing connection, so each device keeps exactly one GattConnection.
+            // Reuses the existing connection, so each device keeps exactly one DeviceGattCallback.
             if (!scanner.connections.containsKey(next)) {
-                connection = new GattConnection(context, next, scanner.gattCallbackListener);
+                connection = new DeviceGattCallback(context, next, scanner.gattCallbackListener);
                 scanner.connections.put(next, connection);
             } else {
-                connection = (GattConnection) scanner.connections.get(next);
+                connection = (DeviceGattCallback) scanner.connections.get(next);
             }
 
             // The error is reported, yet connect is still called afterwards.
-            if (!connection.canConnect()) {
+            if (!connection.isDisconnected()) {
                 BoxHelper.notifyError(scanner.errorListener, new BoxError(ErrorCode.ERROR_CODE_DEVICE_ALREADY_CONNECT));
 
             }

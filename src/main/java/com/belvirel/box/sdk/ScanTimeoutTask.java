@@ -18,7 +18,7 @@ final class ScanTimeoutTask implements Runnable {
         // empty result is reported here, as a timeout error.
         if (this.deviceId != null && this.deviceId.length() > 0) {
             if (scanner.discoveredDevices == null || scanner.discoveredDevices.size() <= 0) {
-                BoxHelper.notifyError(scanner.errorListener, "Scan timeout");
+                BoxHelper.notifyError(scanner.errorListener, new BoxError(ErrorCode.ERROR_CODE_SCAN_TIMEOUT));
             }
         } else {
             // Without an id, everything collected is reported, even an empty set.
