@@ -413,9 +413,10 @@ class BleScanner implements Runnable {
             // interrupted by stopScanning(); the platform scan is stopped below
         }finally {
             // Runs on every exit, including an interrupt, so the platform scan never outlives the
-            // thread.
+            // thread, and the next scan's thread starts its own.
             synchronized (this) {
                 stopPlatformScan();
+                justScan = false;
             }
         }
 

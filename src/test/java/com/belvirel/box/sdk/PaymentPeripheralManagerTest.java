@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
 import android.location.LocationManager;
@@ -15,6 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 import java.math.BigInteger;
 import java.util.ArrayList;
@@ -25,6 +27,7 @@ import java.util.Set;
 import java.util.stream.Collectors;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class) // the library runs without the app
 public class PaymentPeripheralManagerTest {
     private final Context context = RuntimeEnvironment.getApplication();
     private final PaymentPeripheralManager manager = new PaymentPeripheralManager(context);
@@ -81,13 +84,17 @@ public class PaymentPeripheralManagerTest {
     }
 
     @Test
-    public void scanUntilFoundReportsFirstBoxAtOrAboveRssi() throws Exception {
+    public void scanUntilFoundReportsFirstBoxAtOrAboveRssiAndScansAgain() throws Exception {
         box(1, "FAR", -80);
         box(2, "NEAR", -55);
         manager.startScanUntilFound(-60, d -> found = new HashSet<>(d), errors::add);
         BoxDevice.awaitScan();
         assertTrue(BoxDevice.runUntil(() -> found != null, 50));
         assertEquals(Set.of("NEAR"), foundIds());
+        // a second scan on the same manager finds the box again
+        manager.connect("NEAR", 5, -100, iv -> ivHex = iv, errors::add);
+        BoxDevice.awaitScan();
+        assertTrue(BoxDevice.runUntil(() -> ivHex != null, 50));
     }
 
     @Test

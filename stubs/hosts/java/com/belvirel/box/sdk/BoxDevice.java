@@ -92,8 +92,7 @@ public final class BoxDevice {
 
     /**
      * Runs the main looper, where Android delivers Bluetooth callbacks, with its clock moving 100 ms
-     * per step, until done or maxSteps steps. Once a scan is running it waits for the scan's thread
-     * to start the platform scan before moving the clock.
+     * per step, until done or maxSteps steps. Call awaitScan first when a scan was just started.
      */
     public static boolean runUntil(BooleanSupplier done, int maxSteps) throws InterruptedException {
         for (int step = 0; step < maxSteps && !done.getAsBoolean(); step++) {
