@@ -28,7 +28,6 @@ import org.robolectric.shadows.ShadowLooper;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.Callable;
 
 import tech.velreto.tpdirect.R;
 import tech.velreto.tpdirect.callback.TPDTokenFailureCallback;
@@ -81,6 +80,7 @@ public class WalletsTest {
 
     @Before
     public void setUp() throws Exception {
+        TpdSupport.resetSetup();
         gateway = GatewayStandIn.start();
         TPDSetup.initInstance(RuntimeEnvironment.getApplication(), 1234, "app-key", TPDServerType.Sandbox);
         activity = Robolectric.buildActivity(PayActivity.class).setup().get();
@@ -100,25 +100,13 @@ public class WalletsTest {
         gateway.stop();
     }
 
-    private void waitFor(Callable<Boolean> done) throws Exception {
-        long end = System.currentTimeMillis() + 15000;
-        while (!done.call()) {
-            if (System.currentTimeMillis() > end) fail("timed out; got " + got);
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(20);
-        }
-    }
-
     private void waitForGot(final int count) throws Exception {
-        waitFor(() -> got.size() >= count);
+        TpdSupport.await(() -> got.size() >= count);
     }
 
     /** The result the activity got for requestCode: {resultCode, data}. */
     private Object[] result(final int requestCode) throws Exception {
-        waitFor(() -> {
-            for (Object[] r : activity.results) if ((int) r[0] == requestCode) return true;
-            return false;
-        });
+        TpdSupport.await(() -> activity.results.stream().anyMatch(r -> (int) r[0] == requestCode));
         for (Object[] r : activity.results) if ((int) r[0] == requestCode) return new Object[]{r[1], r[2]};
         return null;
     }
@@ -174,7 +162,7 @@ public class WalletsTest {
         JSONObject request = gateway.primeRequest(got.get(1));
         assertEquals("sig-1", request.getJSONObject("pay_token_data").getString("signature"));
         assertEquals("ECv2", request.getJSONObject("pay_token_data").getString("protocolVersion"));
-        assertEquals(activity.getPackageName(), request.getString("app_name"));
+        assertEquals(1234, request.getInt("app_id"));
     }
 
     @Test
