@@ -17,10 +17,6 @@ public final class Cart {
         return new Builder();
     }
 
-    public String getTotalPrice() {
-        return json.optString("totalPrice", null);
-    }
-
     public static final class Builder {
         private final Cart cart = new Cart();
 

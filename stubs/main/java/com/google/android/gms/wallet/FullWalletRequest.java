@@ -16,10 +16,6 @@ public final class FullWalletRequest {
         return googleTransactionId;
     }
 
-    public Cart getCart() {
-        return cart;
-    }
-
     public static final class Builder {
         private final FullWalletRequest request = new FullWalletRequest();
 

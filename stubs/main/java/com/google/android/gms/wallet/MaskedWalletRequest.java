@@ -22,10 +22,6 @@ public final class MaskedWalletRequest {
         return json.optString("currencyCode", null);
     }
 
-    public String toJson() {
-        return json.toString();
-    }
-
     public static final class Builder {
         private final MaskedWalletRequest request = new MaskedWalletRequest();
 

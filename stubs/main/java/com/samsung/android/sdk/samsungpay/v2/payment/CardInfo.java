@@ -7,8 +7,4 @@ public class CardInfo {
     CardInfo(String brand) {
         this.brand = brand;
     }
-
-    public String getBrand() {
-        return brand;
-    }
 }

@@ -82,10 +82,6 @@ public class PaymentInfo {
         String tax;
         String totalPrice;
 
-        public String getCurrencyCode() {
-            return currencyCode;
-        }
-
         public String getTotalPrice() {
             return totalPrice;
         }
