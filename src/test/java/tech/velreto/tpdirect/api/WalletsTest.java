@@ -94,10 +94,29 @@ public class WalletsTest {
     }
 
     @After
-    public void tearDown() {
-        Wallet.setPaymentToken(null);
-        SpaySdk.setWallet(null, null, null, false);
+    public void tearDown() throws Exception {
+        setPaymentToken(null);
+        setWallet(null, null, null, false);
         gateway.stop();
+    }
+
+    /** Puts a card with this token in the host's Google wallet (null empties it). */
+    private static void setPaymentToken(String token) throws Exception {
+        set(Wallet.class, "paymentToken", token);
+    }
+
+    /** Puts a card in the host's Samsung Pay wallet (a null brand removes it). */
+    private static void setWallet(String brand, String last4, String token, boolean cancels) throws Exception {
+        set(SpaySdk.class, "walletCardBrand", brand);
+        set(SpaySdk.class, "walletCardLast4", last4);
+        set(SpaySdk.class, "walletToken", token);
+        set(SpaySdk.class, "userCancels", cancels);
+    }
+
+    private static void set(Class<?> holder, String name, Object value) throws Exception {
+        Field field = holder.getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(null, value);
     }
 
     private void waitForGot(final int count) throws Exception {
@@ -148,7 +167,7 @@ public class WalletsTest {
 
     @Test
     public void googlePayPrimeFromWalletToken() throws Exception {
-        Wallet.setPaymentToken(GOOGLE_TOKEN);
+        setPaymentToken(GOOGLE_TOKEN);
         TPDGooglePay googlePay = new TPDGooglePay(activity, merchant, new TPDConsumer());
         googlePay.isGooglePayAvailable((ready, msg) -> add(ready + ":" + msg));
         waitForGot(1);
@@ -172,7 +191,7 @@ public class WalletsTest {
         assertEquals("false:Auth methods cannot be null or empty.", got.get(0));
 
         // A token without its signature is not sent.
-        Wallet.setPaymentToken("{\"protocolVersion\":\"ECv2\"}");
+        setPaymentToken("{\"protocolVersion\":\"ECv2\"}");
         merchant.setSupportedAuthMethods(new TPDCard.AuthMethod[]{TPDCard.AuthMethod.PanOnly});
         TPDGooglePay googlePay = new TPDGooglePay(activity, merchant, new TPDConsumer());
         googlePay.isGooglePayAvailable((ready, msg) -> add(ready + ":" + msg));
@@ -184,7 +203,7 @@ public class WalletsTest {
 
     @Test
     public void payWithGooglePrimeFromWalletToken() throws Exception {
-        Wallet.setPaymentToken(GOOGLE_TOKEN);
+        setPaymentToken(GOOGLE_TOKEN);
         TPDPayWithGoogle payWithGoogle = new TPDPayWithGoogle(activity, merchant, new TPDConsumer());
         payWithGoogle.canUserPayWithGoogle((ready, msg) -> add(ready + ":" + msg));
         waitForGot(1);
@@ -203,7 +222,7 @@ public class WalletsTest {
 
     @Test
     public void androidPayPrimeFromFullWallet() throws Exception {
-        Wallet.setPaymentToken(ANDROID_TOKEN);
+        setPaymentToken(ANDROID_TOKEN);
         TPDAndroidPay androidPay = new TPDAndroidPay(activity, merchant, new TPDConsumer());
         androidPay.canUserPayWithNetworks((ready, msg) -> add(ready + ":" + msg), TPDCard.CardType.Visa);
         waitForGot(1);
@@ -256,7 +275,7 @@ public class WalletsTest {
 
     @Test
     public void samsungPaySheetToPrime() throws Exception {
-        SpaySdk.setWallet("VI", "4242", "3ds-data-1", false);
+        setWallet("VI", "4242", "3ds-data-1", false);
         TPDSamsungPay samsungPay = new TPDSamsungPay(activity, "partner-1", merchant);
         samsungPay.isSamsungPayAvailable((ready, msg) -> add(ready + ":" + msg));
         waitForGot(1);
@@ -279,7 +298,7 @@ public class WalletsTest {
 
     @Test
     public void samsungPayCancelledSheet() throws Exception {
-        SpaySdk.setWallet("VI", "4242", "3ds-data-1", true);
+        setWallet("VI", "4242", "3ds-data-1", true);
         new TPDSamsungPay(activity, "partner-1", merchant).getPrime("100", "0", "0", "100", success, failure);
         waitForGot(1);
         assertEquals("88012:Samsung Pay canceled by user.", got.get(0));

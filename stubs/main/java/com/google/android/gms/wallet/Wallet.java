@@ -1,6 +1,6 @@
 // Stand-in for the Google Pay / Android Pay Wallet entry point. The wallet of this host holds no
 // card by default: not ready to pay, and every payment request ends with no payment. Only tests
-// put a card in it (setPaymentToken), whose token then pays every request.
+// put a card in it (the paymentToken field, set from the tests), whose token then pays every request.
 package com.google.android.gms.wallet;
 
 import android.app.Activity;
@@ -23,11 +23,6 @@ public final class Wallet {
     private static String paymentToken;
 
     private Wallet() {
-    }
-
-    /** Test hook: the token of the card in this host's wallet; null (the default) empties it. */
-    public static void setPaymentToken(String token) {
-        paymentToken = token;
     }
 
     static boolean hasCard() {

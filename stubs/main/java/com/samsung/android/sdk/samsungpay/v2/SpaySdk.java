@@ -1,6 +1,6 @@
 // Stand-in for the Samsung Pay SDK base class (status and error constants, service types, card
 // brands). It also plays this host's Samsung Pay wallet: by default there is none (not ready, and
-// a payment fails); only tests put a card in it (setWallet).
+// a payment fails); only tests put a card in it (the wallet* fields, set from the tests).
 package com.samsung.android.sdk.samsungpay.v2;
 
 import android.content.Context;
@@ -29,17 +29,6 @@ public abstract class SpaySdk {
     protected SpaySdk(Context context, PartnerInfo partnerInfo) {
         this.context = context;
         this.partnerInfo = partnerInfo;
-    }
-
-    /**
-     * Test hook: puts a card (brand, last four digits, 3DS token) in this host's wallet, and says
-     * whether the user cancels the payment sheet; a null brand removes the wallet (the default).
-     */
-    public static void setWallet(String cardBrand, String last4, String token, boolean cancels) {
-        walletCardBrand = cardBrand;
-        walletCardLast4 = last4;
-        walletToken = token;
-        userCancels = cancels;
     }
 
     public enum ServiceType {
