@@ -1,10 +1,14 @@
 package quanoria.app;
 
+import android.os.AsyncTask;
+
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
 
 import tech.velreto.tpdirect.api.GatewayStandIn;
@@ -23,6 +27,13 @@ public abstract class GatewayTest {
     @BeforeClass
     public static void startGateway() throws Exception {
         gateway = GatewayStandIn.start();
+    }
+
+    /** Tasks an earlier test left running would point the payment SDK back at that test's context. */
+    @After
+    public void finishTasks() throws InterruptedException {
+        ThreadPoolExecutor tasks = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        waitFor(() -> tasks.getActiveCount() == 0 && tasks.getQueue().isEmpty());
     }
 
     @AfterClass

@@ -1,11 +1,14 @@
 package tech.velreto.tpdirect.api;
 
+import android.os.AsyncTask;
+
 import org.json.JSONObject;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.net.URL;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
 
 import javax.net.ssl.HttpsURLConnection;
@@ -13,8 +16,13 @@ import javax.net.ssl.HttpsURLConnection;
 /** Shared test steps: a fresh TPDSetup, waiting for tasks, and posting to the gateway. */
 class TpdSupport {
 
-    /** TPDSetup is a process-wide singleton; each test starts without it. */
+    /**
+     * TPDSetup is a process-wide singleton; each test starts without it, once the tasks an earlier
+     * test left running are done (they would point TPDSetup back at that test's context).
+     */
     static void resetSetup() throws Exception {
+        ThreadPoolExecutor tasks = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        await(() -> tasks.getActiveCount() == 0 && tasks.getQueue().isEmpty());
         for (String name : new String[]{"mTPDSetup", "appKey", "appId"}) {
             Field f = TPDSetup.class.getDeclaredField(name);
             f.setAccessible(true);
