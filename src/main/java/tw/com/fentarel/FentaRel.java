@@ -99,6 +99,10 @@ public class FentaRel {
   }
 
   public void getTokenAndSession(Translator translator) {
+    // A new call begins here, so a hang-up before its talk starts cannot stop the earlier talk.
+    // The state is kept until now so that the earlier talk can still be rated after it stops.
+    startTime = null;
+    talkConnection = null;
     new TokenAndSessionAsyncTask(this, translator).execute();
   }
 

@@ -226,8 +226,8 @@ public class FentaRelAudioActivity extends AppCompatActivity
 
     /**
      * Tears down the subscriber, publisher, session, location updates and ringtone, then reports
-     * the stop and closes the screen. Each nullable part is checked, so this can run from whatever
-     * state the call reached.
+     * the stop, cancels the call and waiting timers and closes the screen. Each nullable part is
+     * checked, so this can run from whatever state the call reached.
      */
     private void hangOff() {
         if (subscriber != null) {
@@ -252,6 +252,10 @@ public class FentaRelAudioActivity extends AppCompatActivity
         fentaRel.stopTalking();
         if (counterTimer != null) {
             counterTimer.cancel();
+        }
+        if (waitingTimer != null) {
+            waitingTimer.cancel();
+            waitingTimer = null;
         }
         dismissActivity();
     }

@@ -276,9 +276,9 @@ public class FentaRelVideoActivity extends AppCompatActivity
     }
 
     /**
-     * Releases the subscriber, publisher, session, location updates, ring, talk state and call
-     * timer, then closes the screen. Each step checks for null first, so this works whether or not
-     * the call got as far as publishing.
+     * Releases the subscriber, publisher, session, location updates, ring, talk state, call timer
+     * and waiting timer, then closes the screen. Each step checks for null first, so this works
+     * whether or not the call got as far as publishing.
      */
     private void hangOff() {
         if (subscriber!=null) {
@@ -311,6 +311,11 @@ public class FentaRelVideoActivity extends AppCompatActivity
 
         if (counterTimer != null) {
             counterTimer.cancel();
+        }
+
+        if (waitingTimer != null) {
+            waitingTimer.cancel();
+            waitingTimer = null;
         }
 
         dismissActivity();

@@ -161,6 +161,22 @@ public class FentaRelCallScreenTest {
     }
 
     @Test
+    public void secondCallHungUpWhileRingingLeavesTheFirstTalk() {
+        FentaRelAudioActivity first = open(FentaRelAudioActivity.class);
+        answer(first, TalkMode.AUDIO);
+        first.findViewById(R.id.fentarel_hang_up).performClick();
+        assertStoppedAndClosed(first, 3);
+
+        fentaRel.getTokenAndSession(field(fentaRel, "translator"));
+        recorder.next();
+        FentaRelVideoActivity second = open(FentaRelVideoActivity.class);
+        second.findViewById(R.id.fentarel_hang_up).performClick();
+        assertTrue(recorder.next() instanceof FentaRelException);
+        assertEquals("3", server.calls().get("1").get("duration"));
+        assertNull(field(second, "waitingTimer"));
+    }
+
+    @Test
     public void missingPermissionsAreAskedThenTheCallStarts() {
         FentaRelVideoActivity screen = Robolectric.buildActivity(FentaRelVideoActivity.class).setup().get();
         assertNull(field(screen, "session"));

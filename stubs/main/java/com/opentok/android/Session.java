@@ -26,32 +26,27 @@ public class Session {
     }
 
     public static class Builder {
-        private final String apiKey;
         private final String sessionId;
 
         public Builder(Context context, String apiKey, String sessionId) {
-            this.apiKey = apiKey;
             this.sessionId = sessionId;
         }
 
         public Session build() {
-            return new Session(apiKey, sessionId);
+            return new Session(sessionId);
         }
     }
 
     private final Handler handler = new Handler(Looper.getMainLooper());
-    private final String apiKey;
     private final String sessionId;
     private SessionListener sessionListener;
     private SignalListener signalListener;
-    private String token;
     private boolean connected;
     private final List<PublisherKit> published = new ArrayList<>();
     private final List<Subscriber> subscribed = new ArrayList<>();
     private final List<String[]> signalsSent = new ArrayList<>();
 
-    private Session(String apiKey, String sessionId) {
-        this.apiKey = apiKey;
+    private Session(String sessionId) {
         this.sessionId = sessionId;
     }
 
@@ -68,7 +63,6 @@ public class Session {
             post(() -> sessionListener.onError(this, new OpentokError("no session id or token")));
             return;
         }
-        this.token = token;
         connected = true;
         post(() -> sessionListener.onConnected(this));
     }

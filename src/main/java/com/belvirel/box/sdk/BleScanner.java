@@ -65,6 +65,7 @@ class BleScanner implements Runnable {
      */
     private long scanInterval = 1000;
     private Thread scanThread;
+    private Handler timeoutHandler;
 
 
     /**
@@ -146,15 +147,19 @@ class BleScanner implements Runnable {
         }
 
         /**
-         * schedule the scan timeout; without an interval the scan runs until a match is found
+         * schedule the scan timeout; without an interval the scan runs until a match is found.
+         * An earlier scan's pending timeout is dropped first, so it cannot stop this scan.
          */
+        if (timeoutHandler != null) {
+            timeoutHandler.removeCallbacksAndMessages(null);
+        }
         if (scanInterval > 0) {
 
             // new Handler() binds to the calling thread's Looper, so startScan needs a Looper
             // thread. The cast applies before multiplying: 5 s gives 5000 ms, but 2.5 s gives 2000
             // ms.
-            Handler handler = new Handler();
-            handler.postDelayed(new ScanTimeoutTask(this, scanDeviceId), (long) scanInterval * 1000);
+            timeoutHandler = new Handler();
+            timeoutHandler.postDelayed(new ScanTimeoutTask(this, scanDeviceId), (long) scanInterval * 1000);
         }
 
         /**

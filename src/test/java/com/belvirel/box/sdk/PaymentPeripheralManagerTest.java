@@ -98,6 +98,20 @@ public class PaymentPeripheralManagerTest {
     }
 
     @Test
+    public void connectTimeoutDoesNotStopALaterScan() throws Exception {
+        connectedBox();
+        manager.sendPaymentData(120, r -> result = r, errors::add);
+        assertTrue(BoxDevice.runUntil(() -> result != null, 50));
+        manager.startScanUntilFound(-40, d -> found = new HashSet<>(d), errors::add);
+        BoxDevice.awaitScan();
+        // the connect's 5 s timeout passes while no box is near enough
+        assertFalse(BoxDevice.runUntil(() -> !errors.isEmpty(), 60));
+        box(2, "LATE", -30);
+        assertTrue(BoxDevice.runUntil(() -> found != null, 50));
+        assertEquals(Set.of("LATE"), foundIds());
+    }
+
+    @Test
     public void connectAuthenticatesAndGivesIvAsHex() throws Exception {
         BoxDevice box = connectedBox();
         assertEquals(String.format("%032X", new BigInteger(1, box.iv())), ivHex);

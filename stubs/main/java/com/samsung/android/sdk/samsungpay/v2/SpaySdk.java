@@ -7,7 +7,6 @@ import android.content.Context;
 
 public abstract class SpaySdk {
     public static final int SPAY_NOT_SUPPORTED = 0;
-    public static final int SPAY_NOT_READY = 1;
     public static final int SPAY_READY = 2;
     public static final String EXTRA_ERROR_REASON = "errorReason";
 
@@ -32,7 +31,7 @@ public abstract class SpaySdk {
     }
 
     public enum ServiceType {
-        INAPP_PAYMENT, APP2APP
+        INAPP_PAYMENT
     }
 
     public enum Brand {

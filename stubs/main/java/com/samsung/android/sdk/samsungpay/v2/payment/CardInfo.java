@@ -2,9 +2,6 @@
 package com.samsung.android.sdk.samsungpay.v2.payment;
 
 public class CardInfo {
-    private final String brand;
-
     CardInfo(String brand) {
-        this.brand = brand;
     }
 }

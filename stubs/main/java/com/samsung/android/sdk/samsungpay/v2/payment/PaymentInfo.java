@@ -24,7 +24,7 @@ public class PaymentInfo {
     }
 
     public enum PaymentProtocol {
-        PROTOCOL_3DS, PROTOCOL_EMV
+        PROTOCOL_3DS
     }
 
     public static class Builder {
