@@ -156,10 +156,9 @@ class BleScanner implements Runnable {
         if (scanInterval > 0) {
 
             // new Handler() binds to the calling thread's Looper, so startScan needs a Looper
-            // thread. The cast applies before multiplying: 5 s gives 5000 ms, but 2.5 s gives 2000
-            // ms.
+            // thread. The seconds are multiplied before the cast, so 2.5 s gives 2500 ms.
             timeoutHandler = new Handler();
-            timeoutHandler.postDelayed(new ScanTimeoutTask(this, scanDeviceId), (long) scanInterval * 1000);
+            timeoutHandler.postDelayed(new ScanTimeoutTask(this, scanDeviceId), (long) (scanInterval * 1000));
         }
 
         /**
@@ -388,8 +387,9 @@ class BleScanner implements Runnable {
 
 
                         }catch (Throwable e){
-                            // A failed start is only logged; the loop carries on.
+                            // A failed start is reported; the loop carries on.
                             Log.d(TAG, "start scan fail");
+                            BoxHelper.notifyError(errorListener, new BoxError(ErrorCode.ERROR_CODE_DEVICE_SCAN_ERROR));
                         }
 
                     }

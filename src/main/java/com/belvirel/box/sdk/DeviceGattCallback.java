@@ -206,12 +206,12 @@ public final class DeviceGattCallback extends BluetoothGattCallback {
             if (isDisconnected()) {
                 setDeviceState(ConnectionState.CONNECTING);
                 // Only API 23 and 24 take this branch, because the LOLLIPOP test is implied by the
-                // M test. autoConnect is false in both branches.
+                // M test. It asks for the LE transport; autoConnect is false in both branches.
                 if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N_MR1 && Build.VERSION.SDK_INT >= Build
                         .VERSION_CODES.LOLLIPOP
                         && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) { //API version>=23
                     this.gatt = discoveredDevice.getBluetoothDevice()
-                            .connectGatt(context, false, this, BluetoothDevice.TRANSPORT_BREDR);
+                            .connectGatt(context, false, this, BluetoothDevice.TRANSPORT_LE);
                 } else {
                     this.gatt = discoveredDevice.getBluetoothDevice()
                             .connectGatt(context, false, this);
@@ -344,12 +344,12 @@ public final class DeviceGattCallback extends BluetoothGattCallback {
             } else {
                 Log.i(logTag, "Disconnected from GATT client");
                 setDeviceState(ConnectionState.DISCONNECTED);
-                disconnecting = false;
                 if (!disconnecting) {
                     this.gatt.close();
                     this.listener.onError(discoveredDevice,
                         new BoxError(ErrorCode.ERROR_CODE_DEVICE_DISCONNECT));
                 }
+                disconnecting = false;
             }
         }
     }

@@ -15,7 +15,7 @@ final class LegacyScanCallback implements BluetoothAdapter.LeScanCallback {
     }
 
     public final void onLeScan(BluetoothDevice bluetoothDevice, int i, byte[] bArr) {
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT < 21) {
             DiscoveredDevice discoveredDevice = BoxHelper.createDiscoveredDevice(i, bluetoothDevice, bArr);
             scanner.processScanRecord(scanner.findRecord, scanner.checkRssi, scanner.scanDeviceId, discoveredDevice);
         } else {

@@ -22,16 +22,16 @@ final class PeripheralSendListener implements OnSendDataCompleteListener {
         String resultString = null;
         try {
             resultString = new String(data, "UTF-8");
-            // A reply starting with 'E' is error text. Empty data throws, and the exception is
-            // only printed.
+            // A reply starting with 'E' is error text. Empty data throws and is reported as an
+            // error below.
             if (resultString.charAt(0) == ('E')) {
                 step.resetState();
                 BoxHelper.notifyError(step.errorListener,
                     "Orbit sdk SendData Error [" + resultString + "]");
             } else {
                 // Bytes 0-3 are the amount as UTF-8 text. Byte 4 is skipped. Byte 5 is an unsigned
-                // sequence number, so 0xC8 gives "200". Fewer than 6 bytes throws, and no listener
-                // is called.
+                // sequence number, so 0xC8 gives "200". Fewer than 6 bytes throws and is reported
+                // as an error below.
                 byte[] amount = Arrays.copyOfRange(data, 0, 4);
                 String amountString = new String(amount, "UTF-8");
                 byte[] statusCode = Arrays.copyOfRange(data, 5, 6);
@@ -44,7 +44,8 @@ final class PeripheralSendListener implements OnSendDataCompleteListener {
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         } catch (Exception e) {
-            e.printStackTrace();
+            step.resetState();
+            BoxHelper.notifyError(step.errorListener, "Orbit sdk SendData Error ", e);
         }
     }
 }

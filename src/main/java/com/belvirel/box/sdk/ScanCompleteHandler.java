@@ -46,12 +46,13 @@ final class ScanCompleteHandler implements OnScanCompleteListener {
                 connection = (DeviceGattCallback) scanner.connections.get(next);
             }
 
-            // The error is reported, yet connect is still called afterwards.
+            // A link that is not disconnected is reported and left as it is.
             if (!connection.isDisconnected()) {
                 BoxHelper.notifyError(scanner.errorListener, new BoxError(ErrorCode.ERROR_CODE_DEVICE_ALREADY_CONNECT));
 
+            } else {
+                connection.connect();
             }
-            connection.connect();
         }
     }
 }

@@ -36,10 +36,11 @@ final class ScanResultCallback extends ScanCallback {
     }
 
     /**
-     * A failure is only logged. Nothing reaches errorListener, and the run loop keeps waiting.
+     * A failure is logged and reported to errorListener.
      */
     public final void onScanFailed(int i) {
         Log.d(BleScanner.TAG, "Scan Failed i=[" + i + "]");
+        BoxHelper.notifyError(scanner.errorListener, new BoxError(ErrorCode.ERROR_CODE_DEVICE_SCAN_ERROR));
     }
 
     public final void onScanResult(int i, ScanResult scanResult) {

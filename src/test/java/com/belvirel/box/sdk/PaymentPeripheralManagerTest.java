@@ -154,6 +154,17 @@ public class PaymentPeripheralManagerTest {
     }
 
     @Test
+    public void shortReplyReachesErrorListener() throws Exception {
+        BoxDevice box = connectedBox();
+        box.answerNextWith("012".getBytes());
+        manager.sendPaymentData(120, r -> result = r, errors::add);
+        assertTrue(BoxDevice.runUntil(() -> !errors.isEmpty(), 50));
+        assertEquals(List.of(ErrorCode.ERROR_CODE_UNKNOW.getCode()), codes());
+        assertNull(result);
+        assertFalse(box.isLinked());
+    }
+
+    @Test
     public void scanRejectsBadRssiThenLocationOffThenBluetoothOff() {
         manager.startScanWithInterval(1, 5, d -> found = d, errors::add);
         manager.startScanUntilFound(-101, d -> found = d, errors::add);

@@ -53,6 +53,7 @@ public final class BoxDevice {
     private int sequence;
     private int answered;
     private long replyDelayMs;
+    private byte[] nextReply;
 
     public BoxDevice(String address, String uniqueId, int rssi) {
         this.device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(address);
@@ -74,6 +75,11 @@ public final class BoxDevice {
     /** A slow box: each reply comes this late. */
     public void setReplyDelayMs(long replyDelayMs) {
         this.replyDelayMs = replyDelayMs;
+    }
+
+    /** A faulty box: its next reply is these bytes, whatever the command. */
+    public void answerNextWith(byte[] reply) {
+        nextReply = reply;
     }
 
     public boolean isLinked() {
@@ -210,6 +216,11 @@ public final class BoxDevice {
 
     private byte[] answer(byte[] command) {
         answered++;
+        if (nextReply != null) {
+            byte[] reply = nextReply;
+            nextReply = null;
+            return reply;
+        }
         byte[] payload = Arrays.copyOfRange(command, 3, command.length);
         String text = new String(payload, StandardCharsets.US_ASCII);
         if (command[0] == 'V' && payload.length > 4 && text.substring(4).equals(uniqueId)) {
