@@ -58,9 +58,9 @@ public class FentaRel {
     if (startTime == null) {
       return 0;
     }
-    // An end time of zero counts as a talk still running, so the current time is used. Partial
-    // minutes round up: 61,000 ms gives 1 + 1 = 2 minutes, and 120,000 ms gives exactly 2.
-    long timestampOfTotalTime = (endTime.getTime() == 0 ? System.currentTimeMillis() : endTime.getTime()) - startTime.getTime();
+    // A talk still running has no end time, so the current time is used. Partial minutes round
+    // up: 61,000 ms gives 1 + 1 = 2 minutes, and 120,000 ms gives exactly 2.
+    long timestampOfTotalTime = (endTime == null ? System.currentTimeMillis() : endTime.getTime()) - startTime.getTime();
     long ONE_MINUTE_TIMESTAMP = 60 * 1000;
     return (int) (timestampOfTotalTime / ONE_MINUTE_TIMESTAMP + (timestampOfTotalTime % ONE_MINUTE_TIMESTAMP > 0 ? 1 : 0));
   }
@@ -108,8 +108,9 @@ public class FentaRel {
 
   public void startToTalk(String cameraMode, double latitude, double longitude) {
     // The start time is set before the request, so the session is timed from the call rather than
-    // from the server reply.
+    // from the server reply. An earlier talk's end time is dropped: this talk is still running.
     startTime = new Date();
+    endTime = null;
     new StartToTalkAsyncTask(this, cameraMode, latitude, longitude).execute();
   }
 
@@ -192,6 +193,9 @@ public class FentaRel {
       } catch (Exception e) {
         return new FentaRelException(e);
       }
+      if (!response.isSuccessful()) {
+        return new FentaRelException("HTTP " + response.code() + " " + response.message());
+      }
       ApiResponse<Map> apiResponse = response.body();
       if (apiResponse.getStatus() != ApiResponse.Status.OK) {
         return new FentaRelException(apiResponse.getMessage());
@@ -237,6 +241,9 @@ public class FentaRel {
         response = call.execute();
       } catch (Exception e) {
         return new FentaRelException(e);
+      }
+      if (!response.isSuccessful()) {
+        return new FentaRelException("HTTP " + response.code() + " " + response.message());
       }
       ApiResponse<Map> apiResponse = response.body();
       if (apiResponse.getStatus() != ApiResponse.Status.OK) {
@@ -290,6 +297,9 @@ public class FentaRel {
       } catch (IOException e) {
         return new FentaRelException(e);
       }
+      if (!response.isSuccessful()) {
+        return new FentaRelException("HTTP " + response.code() + " " + response.message());
+      }
       ApiResponse<TalkConnection> apiResponse = response.body();
       if (apiResponse.getStatus() != ApiResponse.Status.OK) {
         return new FentaRelException(apiResponse.getMessage());
@@ -334,6 +344,9 @@ public class FentaRel {
         response = call.execute();
       } catch (IOException e) {
         return new FentaRelException(e);
+      }
+      if (!response.isSuccessful()) {
+        return new FentaRelException("HTTP " + response.code() + " " + response.message());
       }
       ApiResponse<TokenAndSession> apiResponse = response.body();
       if (apiResponse.getStatus() != ApiResponse.Status.OK) {
@@ -386,6 +399,9 @@ public class FentaRel {
         response = call.execute();
       } catch (IOException e) {
         return new FentaRelException(e);
+      }
+      if (!response.isSuccessful()) {
+        return new FentaRelException("HTTP " + response.code() + " " + response.message());
       }
       ApiResponse<Translator> apiResponse = response.body();
       if (apiResponse.getStatus() != ApiResponse.Status.OK) {
@@ -447,6 +463,9 @@ public class FentaRel {
         response = call.execute();
       } catch (IOException e) {
         return new FentaRelException(e);
+      }
+      if (!response.isSuccessful()) {
+        return new FentaRelException("HTTP " + response.code() + " " + response.message());
       }
       ApiResponse<User> apiResponse = response.body();
       if (apiResponse.getStatus() != ApiResponse.Status.OK) {

@@ -70,7 +70,7 @@ public class FentaRelAudioActivity extends AppCompatActivity
     private MediaPlayer ring;
     private LocationManager locationManager;
     private Timer counterTimer;
-    private boolean isConnected;
+    private volatile boolean isConnected;
 
     private FentaRel fentaRel;
 
@@ -140,7 +140,7 @@ public class FentaRelAudioActivity extends AppCompatActivity
                     fentaRel.tokenAndSession.getSession()).build();
             session.setSessionListener(this);
             session.setSignalListener(this);
-            // The ring keeps playing until startToTalk or hangOff stops it.
+            // The ring keeps playing until startToTalk, hangOff or onDestroy stops it.
             session.connect(fentaRel.tokenAndSession.getToken());
         } else {
             EasyPermissions.requestPermissions(this, "This app needs access to your camera and mic to make video calls",
@@ -193,9 +193,13 @@ public class FentaRelAudioActivity extends AppCompatActivity
     private void startToTalk() {
         if (ring != null) {
             ring.stop();
+            ring.release();
             ring = null;
         }
-        fentaRel.startToTalk("A", 25.066614, 121.5205278);
+        // The last GPS fix is sent when there is one; otherwise the fixed point is.
+        Location location = locationManager == null ? null : locationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
+        fentaRel.startToTalk("A", location == null ? 25.066614 : location.getLatitude(),
+                location == null ? 121.5205278 : location.getLongitude());
     }
 
     private void askForTalking() {
@@ -203,7 +207,7 @@ public class FentaRelAudioActivity extends AppCompatActivity
         session.sendSignal("CmdProfile", signalData);
         connectingTextView.setText("語音通話中 ...");
         // Updates are requested when either location permission is held. They come from GPS at
-        // most every 10 s or 5 m, and hangOff removes them.
+        // most every 10 s or 5 m, and hangOff or onDestroy removes them.
         if (ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED ||
             ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED ) {
             locationManager = (LocationManager) getSystemService(LOCATION_SERVICE);
@@ -247,6 +251,7 @@ public class FentaRelAudioActivity extends AppCompatActivity
         }
         if (ring != null) {
             ring.stop();
+            ring.release();
             ring = null;
         }
         fentaRel.stopTalking();
@@ -263,6 +268,34 @@ public class FentaRelAudioActivity extends AppCompatActivity
     private void dismissActivity() {
         setResult(Activity.RESULT_OK);
         finish();
+    }
+
+    /**
+     * A screen closed without hangOff (the back key, the busy button) still releases the session,
+     * location updates, ring and timers.
+     */
+    @Override
+    protected void onDestroy() {
+        if (session != null) {
+            session.disconnect();
+        }
+        if (locationManager != null) {
+            locationManager.removeUpdates(this);
+            locationManager = null;
+        }
+        if (ring != null) {
+            ring.stop();
+            ring.release();
+            ring = null;
+        }
+        if (counterTimer != null) {
+            counterTimer.cancel();
+        }
+        if (waitingTimer != null) {
+            waitingTimer.cancel();
+            waitingTimer = null;
+        }
+        super.onDestroy();
     }
 
     /**

@@ -64,7 +64,7 @@ public class FentaRelVideoActivity extends AppCompatActivity
     private LocationManager locationManager;
 
     private MediaPlayer ring;
-    private boolean isConnected;
+    private volatile boolean isConnected;
 
     // Placeholder parts of the service API key
     private short[] sessionIdParts = new short[]{0,0,0,0};
@@ -213,7 +213,8 @@ public class FentaRelVideoActivity extends AppCompatActivity
         if ((ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) ||
                 (ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED)){
             locationManager = (LocationManager) getSystemService(LOCATION_SERVICE);
-            // Updates come at most every 10 s and only after a move of 5 m. hangOff removes them.
+            // Updates come at most every 10 s and only after a move of 5 m. hangOff or onDestroy
+            // removes them.
             locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 10000, 5, this);
         }
 
@@ -235,9 +236,13 @@ public class FentaRelVideoActivity extends AppCompatActivity
     private void startToTalk() {
         if (ring != null) {
             ring.stop();
+            ring.release();
             ring = null;
         }
-        fentaRel.startToTalk("V", 25.066614, 121.5205278);
+        // The last GPS fix is sent when there is one; otherwise the fixed point is.
+        Location location = locationManager == null ? null : locationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
+        fentaRel.startToTalk("V", location == null ? 25.066614 : location.getLatitude(),
+                location == null ? 121.5205278 : location.getLongitude());
     }
 
     /**
@@ -304,6 +309,7 @@ public class FentaRelVideoActivity extends AppCompatActivity
 
         if (ring != null) {
             ring.stop();
+            ring.release();
             ring = null;
         }
 
@@ -324,6 +330,34 @@ public class FentaRelVideoActivity extends AppCompatActivity
     private void dismissActivity() {
         setResult(Activity.RESULT_OK);
         finish();
+    }
+
+    /**
+     * A screen closed without hangOff (the back key, the busy button) still releases the session,
+     * location updates, ring and timers.
+     */
+    @Override
+    protected void onDestroy() {
+        if (session != null) {
+            session.disconnect();
+        }
+        if (locationManager != null) {
+            locationManager.removeUpdates(this);
+            locationManager = null;
+        }
+        if (ring != null) {
+            ring.stop();
+            ring.release();
+            ring = null;
+        }
+        if (counterTimer != null) {
+            counterTimer.cancel();
+        }
+        if (waitingTimer != null) {
+            waitingTimer.cancel();
+            waitingTimer = null;
+        }
+        super.onDestroy();
     }
 
     @Override

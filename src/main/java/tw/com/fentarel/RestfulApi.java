@@ -3,15 +3,20 @@ package tw.com.fentarel;
 import java.util.Map;
 
 import retrofit2.Call;
+import retrofit2.http.Field;
+import retrofit2.http.FormUrlEncoded;
 import retrofit2.http.GET;
+import retrofit2.http.POST;
 import retrofit2.http.Query;
 
 interface RestfulApi {
 
-    @GET("Member/memberLogin")
+    // The password goes in the form body, so it stays out of the URL.
+    @FormUrlEncoded
+    @POST("Member/memberLogin")
     Call<ApiResponse<User>> login(
         @Query("login") String login,
-        @Query("password") String password,
+        @Field("password") String password,
         @Query("language") String language,
         @Query("promoCode") String promoCode);
 
@@ -57,7 +62,7 @@ interface RestfulApi {
 
     @GET("Map/NewGPS")
     Call<ApiResponse<Map>> updateGps(
-        @Query("tks") String token,
+        @Query("tkx") String token,
         @Query("i") String session,
         @Query("id") String id,
         @Query("gps") String gps,

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Context;
 import android.content.pm.PackageManager;
 import android.location.Location;
@@ -28,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.util.ReflectionHelpers;
@@ -174,6 +176,30 @@ public class FentaRelCallScreenTest {
         assertTrue(recorder.next() instanceof FentaRelException);
         assertEquals("3", server.calls().get("1").get("duration"));
         assertNull(field(second, "waitingTimer"));
+    }
+
+    @Test
+    public void screensClosedWithoutHangUpReleaseTheCall() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(PERMS);
+        ActivityController<FentaRelVideoActivity> video = Robolectric.buildActivity(FentaRelVideoActivity.class).setup();
+        FentaRelTest.await(() -> field(video.get(), "waitingTimer") != null);
+        Session talking = answer(video.get(), TalkMode.VIDEO);
+        LocationManager locations = (LocationManager) video.get().getSystemService(Context.LOCATION_SERVICE);
+        video.get().onBackPressed();
+        video.pause().stop().destroy();
+        assertFalse((Boolean) field(talking, "connected"));
+        assertTrue(shadowOf(locations).getLocationUpdateListeners().isEmpty());
+
+        ActivityController<FentaRelAudioActivity> audio = Robolectric.buildActivity(FentaRelAudioActivity.class).setup();
+        FentaRelTest.await(() -> field(audio.get(), "waitingTimer") != null);
+        Session ringing = field(audio.get(), "session");
+        // no answer in time: the busy dialog's button closes the screen
+        ReflectionHelpers.callInstanceMethod(audio.get(), "showBusyDialog");
+        ((Dialog) field(audio.get(), "busyDialog")).findViewById(R.id.busyButton).performClick();
+        audio.pause().stop().destroy();
+        assertFalse((Boolean) field(ringing, "connected"));
+        assertNull(field(audio.get(), "ring"));
+        assertNull(field(audio.get(), "waitingTimer"));
     }
 
     @Test

@@ -133,8 +133,9 @@ public class FentaRelTest {
         assertEquals("V", call.get("type"));
         assertEquals("25.5,121.5", call.get("gps"));
 
-        // 61 s of talk counts as 2 minutes: part minutes round up.
+        // 61 s of talk counts as 2 minutes: part minutes round up, while talking and once stopped.
         ReflectionHelpers.setField(fentaRel, "startTime", new Date(System.currentTimeMillis() - 61000));
+        assertEquals(2, fentaRel.getUsedMinutes());
         fentaRel.stopTalking();
         Object[] stop = (Object[]) recorder.next();
         assertEquals(Language.ENGLISH, stop[1]);
@@ -149,6 +150,21 @@ public class FentaRelTest {
         await(() -> !server.gpsPoints("M001").isEmpty());
         assertEquals("25.1,121.6", server.gpsPoints("M001").get(0).get("gps"));
         assertFalse(recorder.events.stream().anyMatch(e -> e instanceof FentaRelException));
+    }
+
+    @Test
+    public void httpErrorStatusesReachOnError() {
+        Translator translator = signInAndPick(fentaRel, recorder);
+        fentaRel.startToTalk(TalkMode.AUDIO, 25.5, 121.5);
+        recorder.next();
+        server.failWith(503);
+        for (Runnable call : new Runnable[]{() -> fentaRel.login("0911000111", "secret1"),
+                () -> fentaRel.getTranslatorList(Language.ENGLISH), () -> fentaRel.stopTalking(),
+                () -> fentaRel.rate(5), () -> fentaRel.startToTalk(TalkMode.AUDIO, 25.5, 121.5),
+                () -> fentaRel.getTokenAndSession(translator)}) {
+            call.run();
+            assertTrue(((FentaRelException) recorder.next()).getMessage().startsWith("HTTP 503"));
+        }
     }
 
     @Test

@@ -1,7 +1,7 @@
 // Stand-in for the translation service's REST API (the RestfulApi paths under /API/v2/), which can't be
 // had here: an HTTP server on 127.0.0.1 (a free port) answering in the ApiResponse shape. Users, rent
-// cards and translators come from fentarel_service.json beside this file; a token is issued at login and
-// checked on later calls; calls get ids from Call/NewOne, Call/SetOne records rate, end and duration, and
+// cards and translators come from fentarel_service.json beside this file; login takes its password from
+// the form body; a token is issued at login and checked on later calls; calls get ids from Call/NewOne, Call/SetOne records rate, end and duration, and
 // GPS points are kept.
 package tw.com.fentarel;
 
@@ -41,6 +41,7 @@ public class FentaRelServer implements AutoCloseable {
     private final Map<String, String> userIdByToken = new ConcurrentHashMap<>();
     private final Map<String, Map<String, String>> calls = new ConcurrentHashMap<>();
     private final Map<String, List<Map<String, String>>> gpsPoints = new ConcurrentHashMap<>();
+    private volatile int httpStatus = 200;
 
     public FentaRelServer() throws IOException {
         data = gson.fromJson(new String(Files.readAllBytes(Paths.get(DATA_FILE)), StandardCharsets.UTF_8), Data.class);
@@ -64,6 +65,11 @@ public class FentaRelServer implements AutoCloseable {
         return gpsPoints.getOrDefault(memberId, new ArrayList<>());
     }
 
+    /** A failing service: every later request is answered with this HTTP status and no ApiResponse. */
+    public void failWith(int httpStatus) {
+        this.httpStatus = httpStatus;
+    }
+
     @Override
     public void close() {
         server.stop(0);
@@ -71,10 +77,16 @@ public class FentaRelServer implements AutoCloseable {
 
     private void handle(HttpExchange exchange) throws IOException {
         Map<String, String> q = query(exchange.getRequestURI().getRawQuery());
+        Map<String, String> form = query(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
+        if (httpStatus != 200) {
+            exchange.sendResponseHeaders(httpStatus, -1);
+            exchange.close();
+            return;
+        }
         String path = exchange.getRequestURI().getPath().substring("/API/v2/".length());
         Map<String, Object> reply;
         switch (path) {
-            case "Member/memberLogin": reply = login(q); break;
+            case "Member/memberLogin": reply = login(q, form); break;
             case "Translator/QueryByList": reply = translators(q); break;
             case "Call/GetToken": reply = tokenAndSession(q); break;
             case "Call/NewOne": reply = newCall(q); break;
@@ -90,9 +102,9 @@ public class FentaRelServer implements AutoCloseable {
         }
     }
 
-    private Map<String, Object> login(Map<String, String> q) {
+    private Map<String, Object> login(Map<String, String> q, Map<String, String> form) {
         for (Map<String, Object> user : data.users) {
-            if (user.get("Login").equals(q.get("login")) && user.get("Password").equals(q.get("password"))) {
+            if (user.get("Login").equals(q.get("login")) && user.get("Password").equals(form.get("password"))) {
                 String token = UUID.randomUUID().toString();
                 userIdByToken.put(token, (String) user.get("Id"));
                 Map<String, Object> member = new HashMap<>(user);
@@ -159,7 +171,7 @@ public class FentaRelServer implements AutoCloseable {
     }
 
     private Map<String, Object> newGps(Map<String, String> q) {
-        if (!signedIn(q, "tks") || !q.get("i").equals(q.get("id"))) return failure("403", "not signed in");
+        if (!signedIn(q, "tkx") || !q.get("i").equals(q.get("id"))) return failure("403", "not signed in");
         Map<String, String> point = new HashMap<>();
         for (String key : new String[]{"gps", "speed", "bear", "height"}) {
             point.put(key, q.get(key));
