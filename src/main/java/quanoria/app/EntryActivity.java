@@ -27,9 +27,11 @@ public class EntryActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_entry);
 
-        ///// 6.0以上版本要求permission
+        ///// 6.0以上版本要求permission; below it they were granted at install
         if (Build.VERSION.SDK_INT >= 23) {
             checkPermission();
+        } else {
+            goToMain();
         }
     }
 

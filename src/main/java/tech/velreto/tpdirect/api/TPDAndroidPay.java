@@ -135,11 +135,13 @@ public class TPDAndroidPay implements GoogleApiClient.OnConnectionFailedListener
             Wallet.WalletOptions walletOptions = new Wallet.WalletOptions.Builder().setEnvironment(environment).build();
             // This is the only place googleApiClient is created, so this method must run before
             // generateBuyButton or confirmWallet. enableAutoManage ties the client to the
-            // activity's lifecycle and sends connection failures to onConnectionFailed.
-            googleApiClient = new GoogleApiClient.Builder(activity)
-                    .addApi(Wallet.API, walletOptions)
-                    .enableAutoManage(activity, this)
-                    .build();
+            // activity's lifecycle and sends connection failures to onConnectionFailed. It takes
+            // one client per activity, so a later check reuses it.
+            if (googleApiClient == null)
+                googleApiClient = new GoogleApiClient.Builder(activity)
+                        .addApi(Wallet.API, walletOptions)
+                        .enableAutoManage(activity, this)
+                        .build();
 
             IsReadyToPayRequest.Builder isReadyToPayRequestBuilder = IsReadyToPayRequest.newBuilder();
 

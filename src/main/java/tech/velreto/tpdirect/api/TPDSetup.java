@@ -15,7 +15,7 @@ import tech.velreto.tpdirect.utils.SDKLog;
  * "tech.velreto.tpdirect" preferences file. It also receives the result of the fraud id request.
  */
 public final class TPDSetup implements TPDTaskListener {
-    private static TPDSetup mTPDSetup = null;
+    private static volatile TPDSetup mTPDSetup = null;
     private static Context mContext;
 
     private SharedPreferences sp;
@@ -30,7 +30,7 @@ public final class TPDSetup implements TPDTaskListener {
         // saved, and sp and editor stay null.
         if (context == null)
             return;
-        mContext = context;
+        mContext = context.getApplicationContext();
 
         TPDSetup.appKey = appKey;
         TPDSetup.appId = appId;
@@ -66,8 +66,8 @@ public final class TPDSetup implements TPDTaskListener {
     public static TPDSetup getInstance(Context context) {
         // This must run before the lock because getServerType, called in the constructor
         // arguments, reads through mContext. It is replaced on every call, even when the instance
-        // already exists.
-        mContext = context;
+        // already exists. The application context is kept, so no activity is held.
+        mContext = context.getApplicationContext();
         if (mTPDSetup == null) {
             synchronized (TPDSetup.class) {
                 if (mTPDSetup == null) {
@@ -110,7 +110,7 @@ public final class TPDSetup implements TPDTaskListener {
      * @param serverType SANDBOX 或 PRODUCTION 所使用的網域
      */
 
-    public static void initInstance(Context context, int appId, String appKey, TPDServerType serverType) {
+    public static synchronized void initInstance(Context context, int appId, String appKey, TPDServerType serverType) {
         // Only the first call builds the instance. Later calls overwrite the static fields and
         // preferences in place.
         if (mTPDSetup == null)

@@ -94,7 +94,7 @@ public class Validation {
         dueDateBuffer.append(expiryYear);
         dueDateBuffer.append(expiryMonth);
 
-        Pattern pattern = Pattern.compile("^20\\d{2}(([0][0-9])|([1][0-2]))$");
+        Pattern pattern = Pattern.compile("^20\\d{2}(([0][1-9])|([1][0-2]))$");
         Matcher matcher = pattern.matcher(dueDateBuffer);
 
         boolean isValid = matcher.matches();
