@@ -5,11 +5,11 @@ import android.content.Context;
 import android.location.LocationManager;
 import android.util.Log;
 
-import com.a.a.a.a.c;
-import com.a.a.a.a.e;
-import com.a.a.a.a.x;
 import com.belvirel.box.cpp.MyNDK;
 import com.belvirel.box.sdk.listener.OnErrorListener;
+import com.neovisionaries.bluetooth.ble.advertising.ADManufacturerSpecific;
+import com.neovisionaries.bluetooth.ble.advertising.ADPayloadParser;
+import com.neovisionaries.bluetooth.ble.advertising.ADStructure;
 
 import java.util.Arrays;
 import java.util.Hashtable;
@@ -25,8 +25,8 @@ public class BoxHelper {
     private static Hashtable<String, CommandSuccessState> commandStates = new Hashtable<>();
 
     /**
-     * The unique id is filled in only when some x structure in the scan record carries at least
-     * two bytes.
+     * The unique id is filled in only when some manufacturer-specific structure in the scan record
+     * carries at least two bytes.
      */
     public static DiscoveredDevice createDiscoveredDevice(
             final int rssi, final BluetoothDevice bluetoothDevice, final byte[] scanRecord) {
@@ -36,11 +36,10 @@ public class BoxHelper {
 
         // Each qualifying structure overwrites the stored payload, so the last one in the record
         // wins.
-        for (final e assembledValue : c.a().a(scanRecord)) {
-            new StringBuilder("adStructure: ").append(assembledValue);
-            if (assembledValue instanceof x) {
-                final x gapData = (x) assembledValue;
-                final byte[] advertisedData = gapData.c();
+        for (final ADStructure adStructure : ADPayloadParser.getInstance().parse(scanRecord)) {
+            if (adStructure instanceof ADManufacturerSpecific) {
+                final ADManufacturerSpecific manufacturerSpecific = (ADManufacturerSpecific) adStructure;
+                final byte[] advertisedData = manufacturerSpecific.getData();
                 if (advertisedData == null || advertisedData.length < 2) {
                     continue;
                 }
@@ -59,7 +58,6 @@ public class BoxHelper {
                     ndk.createPaymentPeripheralObjectFromNative(scanResultData.getAdvertisedData()).getUniqueId());
         }
 
-        scanResultData.toString();
         return scanResultData;
     }
 
