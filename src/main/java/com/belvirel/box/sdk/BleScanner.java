@@ -87,10 +87,6 @@ class BleScanner implements Runnable {
      * every other failure goes to errorListener and the scan is not started.
      */
     private void startScan(Context context, String scanDeviceId, double scanInterval, int checkRssi, int timeoutSec, int command, boolean findRecord) {
-        StringBuilder sb = new StringBuilder();
-        sb.append("startScan").append(" scanDeviceId=[").append(scanDeviceId).append("] scanInterval=[").append(scanInterval).append("] checkRSSI=[")
-                .append(checkRssi).append("] findRecord=[").append(findRecord).append("]");
-
         if (scanCompleteListener == null) {
             throw new RuntimeException("OnScanCompleteListener is not set");
         }
@@ -137,8 +133,8 @@ class BleScanner implements Runnable {
 
         // Below API 21 the legacy callback is built here; on 21+ run creates ScanResultCallback.
         // On 23+ the scan keeps running between loop passes.
-        if (Build.VERSION.SDK_INT >= 21) {
-            if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 justScanOneTime = true;
             }
 
@@ -174,19 +170,12 @@ class BleScanner implements Runnable {
      * and duplicates collapse in the set.
      */
     synchronized void processScanRecord(boolean findRecord, int checkRssi, String scanDeviceId, DiscoveredDevice discoveredDevice) {
-        StringBuilder log = new StringBuilder();
-        log.append("processScanRecord checkRssi=[").append(checkRssi).append("] scanDeviceId=[").append(scanDeviceId)
-                .append("] discoveredDevice=[").append(discoveredDevice).append("] mIsScanning=[").append(mIsScanning).append("]");
-
         if (findRecord && mIsScanning) {
             if (scanDeviceId != null && scanDeviceId.length() > 0) {
                 // The id must match and the RSSI must be at least checkRssi. For example, -60
                 // passes when checkRssi is -70.
                 if (discoveredDevice != null && scanDeviceId.equals(discoveredDevice.getUniqueId()) && discoveredDevice.getRssi() >= checkRssi) {
                     discoveredDevices.add(discoveredDevice);
-                    StringBuilder sb = new StringBuilder();
-                    sb.append("findRecord").append(" scanDeviceId=[").append(scanDeviceId).append("]");
-
                     // The scan stops before notifying, so the scan thread is torn down before the
                     // listener runs.
                     stopScanning();
@@ -195,8 +184,6 @@ class BleScanner implements Runnable {
             } else {
                 if (discoveredDevice != null && discoveredDevice.getRssi() >= checkRssi) {
                     discoveredDevices.add(discoveredDevice);
-                    StringBuilder sb = new StringBuilder();
-                    sb.append("findRecord").append(" checkRssi=[").append(checkRssi).append("]");
                     stopScanning();
                     scanCompleteListener.onScanComplete(discoveredDevices);
 
@@ -266,7 +253,7 @@ class BleScanner implements Runnable {
      * stopScan must receive the same callback object that was passed to startScan.
      */
     private void stopPlatformScan() {
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             if (this.mBluetoothLeScanner != null) {
                 this.mBluetoothLeScanner.stopScan(mScanCallback);
                 Log.d(TAG, "  mBluetoothLeScanner.stopScan");
@@ -354,7 +341,7 @@ class BleScanner implements Runnable {
                                 discoveredDevices = new HashSet<>();
                             }
 
-                            if (Build.VERSION.SDK_INT >= 21) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                                 String uuid = "6E400001-4A69-6D6D-796C-7557656E6479";
                                 ScanFilter.Builder sf_builder = new ScanFilter.Builder();
                                 // Only advertisers of this service UUID are reported.
@@ -364,7 +351,7 @@ class BleScanner implements Runnable {
 
                                 ScanSettings.Builder builder = new ScanSettings.Builder();
                                 builder.setScanMode(ScanSettings.SCAN_MODE_BALANCED);
-                                if (Build.VERSION.SDK_INT >= 23) {
+                                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                                     // Every advertisement is delivered, not just the first one per
                                     // device.
                                     builder.setCallbackType(ScanSettings.CALLBACK_TYPE_ALL_MATCHES);
@@ -372,14 +359,13 @@ class BleScanner implements Runnable {
                                 ScanSettings settings = builder.build();
                                 mBluetoothLeScanner =  bluetoothAdapter.getBluetoothLeScanner();
                                 Log.d(TAG, " mBluetoothLeScanner.startScan");
-                                BluetoothLeScanner leScanner = mBluetoothLeScanner;
-                                if (Build.VERSION.SDK_INT < 21) {
+                                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                                     throw new RuntimeException("Error Sdk Version");
                                 }
                                 if (mScanCallback == null) {
                                     mScanCallback = new ScanResultCallback(this);
                                 }
-                                leScanner.startScan(scanFilterList, settings, mScanCallback);
+                                mBluetoothLeScanner.startScan(scanFilterList, settings, mScanCallback);
                             } else {
                                 Log.d(TAG, " mBluetoothLeScanner.startLeScan");
                                 bluetoothAdapter.startLeScan(mLeScanCallback);

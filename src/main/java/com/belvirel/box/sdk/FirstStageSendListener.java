@@ -38,12 +38,12 @@ final class FirstStageSendListener implements OnSendDataCompleteListener {
                 // so 0xFF gives "255" rather than "-1".
                 byte[] amount = Arrays.copyOfRange(data, 0, 4);
                 String amountString = new String(amount, "UTF-8");
-                byte[] statusCode = Arrays.copyOfRange(data, 5, 6);
-                String statusCodeString = "" + ((int) statusCode[0] & 0xff);
+                byte[] sequenceNo = Arrays.copyOfRange(data, 5, 6);
+                String sequenceNoString = "" + ((int) sequenceNo[0] & 0xff);
 
                 Map resObj = new HashMap();
                 resObj.put("amount", amountString);
-                resObj.put("sequenceNo", statusCodeString);
+                resObj.put("sequenceNo", sequenceNoString);
 
                 FirstStageResultListener resultListener =
                         new FirstStageResultListener(this, resObj);

@@ -5,7 +5,7 @@ import android.bluetooth.BluetoothDevice;
 import android.os.Build;
 
 /**
- * Registered only on API levels below 21. The callback's RSSI argument i becomes the device RSSI.
+ * Registered only on API levels below 21. The callback's RSSI argument becomes the device RSSI.
  */
 final class LegacyScanCallback implements BluetoothAdapter.LeScanCallback {
     private BleScanner scanner;
@@ -14,9 +14,9 @@ final class LegacyScanCallback implements BluetoothAdapter.LeScanCallback {
         this.scanner = scanner;
     }
 
-    public final void onLeScan(BluetoothDevice bluetoothDevice, int i, byte[] bArr) {
-        if (Build.VERSION.SDK_INT < 21) {
-            DiscoveredDevice discoveredDevice = BoxHelper.createDiscoveredDevice(i, bluetoothDevice, bArr);
+    public final void onLeScan(BluetoothDevice bluetoothDevice, int rssi, byte[] scanRecord) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
+            DiscoveredDevice discoveredDevice = BoxHelper.createDiscoveredDevice(rssi, bluetoothDevice, scanRecord);
             scanner.processScanRecord(scanner.findRecord, scanner.checkRssi, scanner.scanDeviceId, discoveredDevice);
         } else {
             throw new RuntimeException("Error Sdk Version");

@@ -20,22 +20,22 @@ final class PeripheralAuthListener implements OnSendDataCompleteListener {
 
     @Override
     public final void onSendDataComplete(BoxData result) {
-        PaymentPeripheral paymentPeripheral = connectListener.connectStep.bleScanner
+        PaymentPeripheral paymentPeripheral = connectListener.manager.bleScanner
             .getPaymentPeripheral();
         boolean authenticationResult = paymentPeripheral.isValidPeripheralIvKey(result.getData());
         if (authenticationResult) {
-            Log.d(connectListener.connectStep.tag, "true__" + result.getData().toString());
+            Log.d(connectListener.manager.tag, "true__" + result.getData().toString());
             // The IV is the reply after its first five bytes. A 21-byte reply gives a 16-byte IV,
             // passed on as 32 upper-case hex characters.
-            connectListener.connectStep.iv = Arrays
+            connectListener.manager.iv = Arrays
                 .copyOfRange(result.getData(), 5, result.getData().length);
-            String ivString = HexUtil.toHexString(connectListener.connectStep.iv).toUpperCase();
-            Log.d(connectListener.connectStep.tag, ivString);
-            connectListener.connectStep.authListener.onComplete(ivString);
+            String ivString = HexUtil.toHexString(connectListener.manager.iv).toUpperCase();
+            Log.d(connectListener.manager.tag, ivString);
+            connectListener.manager.authListener.onComplete(ivString);
         } else {
             // State is reset before the error listener runs.
-            connectListener.connectStep.resetState();
-            BoxHelper.notifyError(connectListener.connectStep.errorListener,
+            connectListener.manager.resetState();
+            BoxHelper.notifyError(connectListener.manager.errorListener,
                 "Orbit sdk VerifyPeripheralAuth Error [Wrong Iv Result]");
         }
     }

@@ -10,26 +10,26 @@ import com.belvirel.box.sdk.listener.OnConnectCompleteListener;
  */
 final class PeripheralConnectListener implements OnConnectCompleteListener {
     private int mCmdContent;
-    final PaymentPeripheralManager connectStep;
+    final PaymentPeripheralManager manager;
 
-    PeripheralConnectListener(PaymentPeripheralManager step, int content) {
-        connectStep = step;
+    PeripheralConnectListener(PaymentPeripheralManager manager, int content) {
+        this.manager = manager;
         mCmdContent = content;
     }
 
     @Override
     public final void onConnectComplete(DiscoveredDevice device) {
-        connectStep.paymentDevice = device;
-        PaymentPeripheral paymentPeripheral = connectStep.bleScanner.getPaymentPeripheral();
+        manager.paymentDevice = device;
+        PaymentPeripheral paymentPeripheral = manager.bleScanner.getPaymentPeripheral();
         // Without a PaymentPeripheral nothing is sent and no listener is called.
         if (paymentPeripheral != null) {
             // get validate peripheral command
             byte[] cmd = new MyNDK().getValidatePeripheralCommand(mCmdContent, paymentPeripheral);
 
             // Installed before sendData so the reply has a handler when it arrives.
-            connectStep.bleScanner.sendDataCompleteListener =
+            manager.bleScanner.sendDataCompleteListener =
                 new PeripheralAuthListener(this);
-            connectStep.bleScanner.sendData(connectStep.paymentDevice, cmd);
+            manager.bleScanner.sendData(manager.paymentDevice, cmd);
         }
     }
 }

@@ -8,16 +8,16 @@ import java.util.HashMap;
 import java.util.Map;
 
 final class PeripheralSendListener implements OnSendDataCompleteListener {
-    private PaymentPeripheralManager step;
+    private PaymentPeripheralManager manager;
 
-    PeripheralSendListener(PaymentPeripheralManager step) {
-        this.step = step;
+    PeripheralSendListener(PaymentPeripheralManager manager) {
+        this.manager = manager;
     }
 
     @Override
     public final void onSendDataComplete(BoxData result) {
         // Disconnects before parsing, so the link is dropped on both success and error.
-        step.bleScanner.disconnect(step.paymentDevice);
+        manager.bleScanner.disconnect(manager.paymentDevice);
         byte[] data = result.getData();
         String resultString = null;
         try {
@@ -25,8 +25,8 @@ final class PeripheralSendListener implements OnSendDataCompleteListener {
             // A reply starting with 'E' is error text. Empty data throws and is reported as an
             // error below.
             if (resultString.charAt(0) == ('E')) {
-                step.resetState();
-                BoxHelper.notifyError(step.errorListener,
+                manager.resetState();
+                BoxHelper.notifyError(manager.errorListener,
                     "Orbit sdk SendData Error [" + resultString + "]");
             } else {
                 // Bytes 0-3 are the amount as UTF-8 text. Byte 4 is skipped. Byte 5 is an unsigned
@@ -34,18 +34,18 @@ final class PeripheralSendListener implements OnSendDataCompleteListener {
                 // as an error below.
                 byte[] amount = Arrays.copyOfRange(data, 0, 4);
                 String amountString = new String(amount, "UTF-8");
-                byte[] statusCode = Arrays.copyOfRange(data, 5, 6);
-                String statusCodeString = "" + ((int) statusCode[0] & 0xff);
+                byte[] sequenceNo = Arrays.copyOfRange(data, 5, 6);
+                String sequenceNoString = "" + ((int) sequenceNo[0] & 0xff);
                 Map<String, Object> resObj = new HashMap<>();
                 resObj.put("amount", amountString);
-                resObj.put("sequenceNo", statusCodeString);
-                step.resultListener.onComplete(resObj);
+                resObj.put("sequenceNo", sequenceNoString);
+                manager.resultListener.onComplete(resObj);
             }
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         } catch (Exception e) {
-            step.resetState();
-            BoxHelper.notifyError(step.errorListener, "Orbit sdk SendData Error ", e);
+            manager.resetState();
+            BoxHelper.notifyError(manager.errorListener, "Orbit sdk SendData Error ", e);
         }
     }
 }

@@ -8,16 +8,16 @@ import java.util.Set;
  * Forwards scan results only when at least one device was found. Null or empty sets are dropped.
  */
 final class ScanCompleteFilter implements OnScanCompleteListener {
-    private PaymentPeripheralManager step;
+    private PaymentPeripheralManager manager;
 
-    ScanCompleteFilter(PaymentPeripheralManager step) {
-        this.step = step;
+    ScanCompleteFilter(PaymentPeripheralManager manager) {
+        this.manager = manager;
     }
 
     @Override
     public final void onScanComplete(Set<DiscoveredDevice> devices) {
         if (devices != null && devices.size() > 0) {
-            step.scanCompleteListener.onScanComplete(devices);
+            manager.scanCompleteListener.onScanComplete(devices);
         }
     }
 }

@@ -8,14 +8,14 @@ import java.util.Set;
  * Passes every scan result through unchanged, including null or empty sets.
  */
 final class ScanCompleteForwarder implements OnScanCompleteListener {
-    private PaymentPeripheralManager step;
+    private PaymentPeripheralManager manager;
 
-    ScanCompleteForwarder(PaymentPeripheralManager step) {
-        this.step = step;
+    ScanCompleteForwarder(PaymentPeripheralManager manager) {
+        this.manager = manager;
     }
 
     @Override
     public final void onScanComplete(Set<DiscoveredDevice> devices) {
-        step.scanCompleteListener.onScanComplete(devices);
+        manager.scanCompleteListener.onScanComplete(devices);
     }
 }

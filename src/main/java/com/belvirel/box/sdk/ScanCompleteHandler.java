@@ -20,18 +20,12 @@ final class ScanCompleteHandler implements OnScanCompleteListener {
     }
 
     public final void onScanComplete(Set<DiscoveredDevice> set) {
-        if (set != null) {
-            StringBuilder sb = new StringBuilder();
-            sb.append("Scan device: ").append(set.toString());
-
-        }
-
         // An empty set means nothing met the criteria before the timeout.
         if (set == null || set.size() <= 0) {
             BoxHelper.notifyError(scanner.errorListener, new BoxError(ErrorCode.ERROR_CODE_SCAN_TIMEOUT));
         } else {
             // HashSet order is unspecified, so with several devices the chosen one is arbitrary.
-            DiscoveredDevice next = (DiscoveredDevice)set.iterator().next();
+            DiscoveredDevice next = set.iterator().next();
 
             DeviceGattCallback connection = null;
 
@@ -43,7 +37,7 @@ final class ScanCompleteHandler implements OnScanCompleteListener {
                 connection = new DeviceGattCallback(context, next, scanner.gattCallbackListener);
                 scanner.connections.put(next, connection);
             } else {
-                connection = (DeviceGattCallback) scanner.connections.get(next);
+                connection = scanner.connections.get(next);
             }
 
             // A link that is not disconnected is reported and left as it is.

@@ -26,7 +26,7 @@ final class ScanResultCallback extends ScanCallback {
         Log.d(BleScanner.TAG, "got batch records");
         for (ScanResult scanResult : result) {
             // run creates this callback only on API 21 and above, so this branch is the one taken.
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 DiscoveredDevice discoveredDevice = BoxHelper.createDiscoveredDevice(scanResult.getRssi(), scanResult.getDevice(), scanResult.getScanRecord().getBytes());
                 scanner.processScanRecord(scanner.findRecord, scanner.checkRssi, scanner.scanDeviceId, discoveredDevice);
             } else {
@@ -38,13 +38,13 @@ final class ScanResultCallback extends ScanCallback {
     /**
      * A failure is logged and reported to errorListener.
      */
-    public final void onScanFailed(int i) {
-        Log.d(BleScanner.TAG, "Scan Failed i=[" + i + "]");
+    public final void onScanFailed(int errorCode) {
+        Log.d(BleScanner.TAG, "Scan Failed i=[" + errorCode + "]");
         BoxHelper.notifyError(scanner.errorListener, new BoxError(ErrorCode.ERROR_CODE_DEVICE_SCAN_ERROR));
     }
 
-    public final void onScanResult(int i, ScanResult scanResult) {
-        if (Build.VERSION.SDK_INT >= 21) {
+    public final void onScanResult(int callbackType, ScanResult scanResult) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             DiscoveredDevice discoveredDevice = BoxHelper.createDiscoveredDevice(scanResult.getRssi(), scanResult.getDevice(), scanResult.getScanRecord().getBytes());
             scanner.processScanRecord(scanner.findRecord, scanner.checkRssi, scanner.scanDeviceId, discoveredDevice);
         } else {

@@ -4,9 +4,9 @@ final class ScanTimeoutTask implements Runnable {
     private BleScanner scanner;
     private String deviceId;
 
-    ScanTimeoutTask(BleScanner scanner, String str) {
+    ScanTimeoutTask(BleScanner scanner, String deviceId) {
         this.scanner = scanner;
-        this.deviceId = str;
+        this.deviceId = deviceId;
     }
 
     /**

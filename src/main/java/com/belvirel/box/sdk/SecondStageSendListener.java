@@ -38,12 +38,12 @@ final class SecondStageSendListener implements OnSendDataCompleteListener {
                 // so 0x80 gives "128". At least 6 bytes are required.
                 byte[] amount = Arrays.copyOfRange(data, 0, 4);
                 String amountString = new String(amount, "UTF-8");
-                byte[] statusCode = Arrays.copyOfRange(data, 5, 6);
-                String statusCodeString = "" + ((int) statusCode[0] & 0xff);
+                byte[] sequenceNo = Arrays.copyOfRange(data, 5, 6);
+                String sequenceNoString = "" + ((int) sequenceNo[0] & 0xff);
 
                 Map resObj = new HashMap();
                 resObj.put("amount", amountString);
-                resObj.put("sequenceNo", statusCodeString);
+                resObj.put("sequenceNo", sequenceNoString);
 
                 SecondStageResultListener resultListener =
                         new SecondStageResultListener(this, resObj);
