@@ -19,6 +19,8 @@ import org.json.JSONObject;
 
 import tech.velreto.tpdirect.api.TPDAPIHelper;
 import tech.velreto.tpdirect.api.TPDSetup;
+import tech.velreto.tpdirect.constant.TPDErrorConstants;
+import tech.velreto.tpdirect.constant.TPDNetworkConstants;
 import tech.velreto.tpdirect.utils.SDKLog;
 
 /**
@@ -144,7 +146,6 @@ public class GetPrimeTask extends AsyncTask<JSONObject, Void, JSONObject> {
             wr.close();
 
             int responseCode = conn.getResponseCode();
-            conn.getResponseMessage();
 
             // 讀取 response
             BufferedReader br = new BufferedReader(new InputStreamReader(conn.getInputStream(), "utf-8"));
@@ -180,19 +181,19 @@ public class GetPrimeTask extends AsyncTask<JSONObject, Void, JSONObject> {
             // status and msg on. Any other code gives -3. Missing fields or a null result give -4.
             int respcode = jsonObject.getInt("respcode");
             if (listener == null) return;
-            if (respcode == 200) {
+            if (respcode == TPDNetworkConstants.NETWORK_OK) {
                 int status = jsonObject.getInt("status");
                 String msg = jsonObject.getString("msg");
-                if (status == 0) {
+                if (status == TPDNetworkConstants.TPC_OK) {
                     listener.onTaskSuccess(jsonObject, api);
                 } else {
                     listener.onTaskFailed(status, msg, api);
                 }
             } else {
-                listener.onTaskFailed(-3, "Internet Unavailable", api);
+                listener.onTaskFailed(TPDErrorConstants.ERROR_INTERNET_UNAVAILABLE, TPDErrorConstants.MSG_INTERNET_UNAVAILABLE, api);
             }
         } catch (Exception e) {
-            listener.onTaskFailed(-4, "Unknown Error", api);
+            listener.onTaskFailed(TPDErrorConstants.ERROR_UNKNOWN, TPDErrorConstants.MSG_UNKNOWN, api);
         }
     }
 

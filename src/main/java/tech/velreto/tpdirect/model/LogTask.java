@@ -19,6 +19,7 @@ import org.json.JSONObject;
 import tech.velreto.tpdirect.api.TPDAPIHelper;
 import tech.velreto.tpdirect.api.TPDServerType;
 import tech.velreto.tpdirect.api.TPDSetup;
+import tech.velreto.tpdirect.constant.TPDNetworkConstants;
 import tech.velreto.tpdirect.utils.SDKLog;
 
 /**
@@ -118,7 +119,6 @@ public class LogTask extends AsyncTask<JSONObject, Void, JSONObject> {
             wr.close();
 
             int responseCode = conn.getResponseCode();
-            conn.getResponseMessage();
 
             // 讀取 response
             BufferedReader br = new BufferedReader(new InputStreamReader(conn.getInputStream(), "utf-8"));
@@ -148,10 +148,10 @@ public class LogTask extends AsyncTask<JSONObject, Void, JSONObject> {
             int respcode = jsonObject.getInt("respcode");
 
             String message;
-            if (respcode == 200) {
+            if (respcode == TPDNetworkConstants.NETWORK_OK) {
                 int status = jsonObject.getInt("status");
                 String msg = jsonObject.getString("msg");
-                message = (status == 0)? "send report success." : "send report failed, " + "status = " + status + ", msg = " + msg;
+                message = (status == TPDNetworkConstants.TPC_OK)? "send report success." : "send report failed, " + "status = " + status + ", msg = " + msg;
             } else {
                 message = "send report failed duet to  :" + "Internet Unavailable";
             }

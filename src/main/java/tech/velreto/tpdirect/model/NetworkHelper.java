@@ -39,6 +39,8 @@ import org.json.JSONObject;
 
 import tech.velreto.tpdirect.api.TPDAPIHelper;
 import tech.velreto.tpdirect.api.TPDSetup;
+import tech.velreto.tpdirect.constant.TPDErrorConstants;
+import tech.velreto.tpdirect.constant.TPDNetworkConstants;
 import tech.velreto.tpdirect.utils.SDKLog;
 
 /**
@@ -227,19 +229,19 @@ class NetworkHelper {
             try {
                 int respcode = jsonObject.getInt("respcode");
                 if (listener == null) return;
-                if (respcode == 200) {
+                if (respcode == TPDNetworkConstants.NETWORK_OK) {
                     int status = jsonObject.getInt("status");
                     String msg = jsonObject.getString("msg");
-                    if (status == 0) {
+                    if (status == TPDNetworkConstants.TPC_OK) {
                         listener.onTaskSuccess(jsonObject, api);
                     } else {
                         listener.onTaskFailed(status, msg, api);
                     }
                 } else {
-                    listener.onTaskFailed(-3, "Internet Unavailable", api);
+                    listener.onTaskFailed(TPDErrorConstants.ERROR_INTERNET_UNAVAILABLE, TPDErrorConstants.MSG_INTERNET_UNAVAILABLE, api);
                 }
             } catch (Exception e) {
-                if (listener != null) listener.onTaskFailed(-4, "Unknown Error", api);
+                if (listener != null) listener.onTaskFailed(TPDErrorConstants.ERROR_UNKNOWN, TPDErrorConstants.MSG_UNKNOWN, api);
             }
         }
 

@@ -107,8 +107,7 @@ public class Validation {
         // Only three or four digits are accepted.
         Pattern pattern = Pattern.compile("^\\d{3,4}$");
         Matcher matcher = pattern.matcher(ccvBuffer);
-        boolean isValid = matcher.matches();
-        return isValid;
+        return matcher.matches();
     }
 
     public static boolean isCardCCVAndCardTypeValid(StringBuffer ccvBuffer, TPDCard.CardType cardType) {
@@ -129,7 +128,6 @@ public class Validation {
         // "(25.03,121.56)", or exactly "UNKNOWN".
         Pattern pattern = Pattern.compile("^(\\(\\d*\\.\\d*,\\d*\\.\\d*\\)$)|^(UNKNOWN$)");
         Matcher matcher = pattern.matcher(geoLocation);
-        boolean isValid = matcher.matches();
-        return isValid;
+        return matcher.matches();
     }
 }

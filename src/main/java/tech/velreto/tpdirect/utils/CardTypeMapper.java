@@ -20,7 +20,7 @@ public class CardTypeMapper {
         // Copies the caller's buffer into a local array so the digits can be checked char by char
         // and then overwritten.
         int unknownLength = unknownPrefix.length();
-        char[] unknownPrefixChars = refPrefix.toCharArray();
+        char[] refPrefixChars = refPrefix.toCharArray();
 
         int i = 0;
         int n = refPrefix.length();
@@ -36,7 +36,7 @@ public class CardTypeMapper {
 
         while (--n >= 0) {
             char c = unknownPrefixChar[i++];
-            if (c != unknownPrefixChars[i - 1]) {
+            if (c != refPrefixChars[i - 1]) {
                 // Both exits fill the temporary copy with '0' so the card digits do not stay in it
                 // after the check.
                 Arrays.fill(unknownPrefixChar,'0');
