@@ -5,6 +5,7 @@ import android.util.Log;
 
 import org.json.JSONException;
 
+import tech.velreto.tpdirect.constant.TPDErrorConstants;
 import tech.velreto.tpdirect.model.ConfirmLinePayTask;
 import tech.velreto.tpdirect.model.GetAndroidPayPrimeTask;
 import tech.velreto.tpdirect.model.GetFraudIdTask;
@@ -46,21 +47,21 @@ public class TPDAPIHelper {
                 break;
         }
 
-        return urlPrefix + "/redirect/line-pay/mobile";
+        return urlPrefix + TPDUrls.CONFIRM_LINE_PAY_URL;
     }
 
     /**
      * Clears the caller's own buffers in place, so every holder of these references sees them
      * empty afterwards. Empty buffers are fine, but a null buffer throws NullPointerException.
      */
-    protected static void clearCardData(StringBuffer cardNumber, StringBuffer dueMonth, StringBuffer dueYear, StringBuffer ccv) {
+    protected static void clearCardData(StringBuffer cardNumber, StringBuffer dueYear, StringBuffer dueMonth, StringBuffer ccv) {
         cardNumber.delete(0, cardNumber.length());
-        dueMonth.delete(0, dueMonth.length());
         dueYear.delete(0, dueYear.length());
+        dueMonth.delete(0, dueMonth.length());
         ccv.delete(0, ccv.length());
     }
 
-    protected static void confirmLinePay(Context context, String payTokenID, String recTokenID, TPDTaskListener taskResult) {
+    protected static void confirmLinePay(Context context, String action, String urlId, TPDTaskListener taskResult) {
         TPDAPI tpdApi = TPDAPI.ConfirmLinePay;
         // With a null listener the task starts whatever the network state is. The offline branch
         // exists only to report -3 to a listener.
@@ -71,19 +72,19 @@ public class TPDAPIHelper {
             String url = url(TPDSetup.getServerType(), tpdApi);
 
             try {
-                new ConfirmLinePayTask(context, url, payTokenID, recTokenID, taskResult, tpdApi).startTask();
+                new ConfirmLinePayTask(context, url, action, urlId, taskResult, tpdApi).startTask();
 
             } catch (Exception e) {
                 if (taskResult != null) {
                     // Any exception from building or starting the task is reported as 88004,
                     // whatever its cause.
-                    taskResult.onTaskFailed(88004, "Parameter Wrong Format", tpdApi);
+                    taskResult.onTaskFailed(TPDErrorConstants.ERROR_FORMAT_MISMATCHED, TPDErrorConstants.MSG_FORMAT_MISMATCHED, tpdApi);
                 }
             }
 
         } else {
             if (taskResult != null) {
-                taskResult.onTaskFailed(-3, "Internet Unavailable", tpdApi);
+                taskResult.onTaskFailed(TPDErrorConstants.ERROR_INTERNET_UNAVAILABLE, TPDErrorConstants.MSG_INTERNET_UNAVAILABLE, tpdApi);
             }
         }
 
@@ -101,13 +102,13 @@ public class TPDAPIHelper {
 
             } catch (Exception e) {
                 if (taskResult != null) {
-                    taskResult.onTaskFailed(88004, "Parameter Wrong Format", tpdApi);
+                    taskResult.onTaskFailed(TPDErrorConstants.ERROR_FORMAT_MISMATCHED, TPDErrorConstants.MSG_FORMAT_MISMATCHED, tpdApi);
                 }
             }
 
         } else {
             if (taskResult != null) {
-                taskResult.onTaskFailed(-3, "Internet Unavailable", tpdApi);
+                taskResult.onTaskFailed(TPDErrorConstants.ERROR_INTERNET_UNAVAILABLE, TPDErrorConstants.MSG_INTERNET_UNAVAILABLE, tpdApi);
             }
         }
     }
@@ -131,11 +132,11 @@ public class TPDAPIHelper {
                     // Unlike the other helpers, only a JSONException maps to 88004. Every other
                     // exception maps to -4.
                     if (e instanceof JSONException) {
-                        errorCode = 88004;
-                        errorMessage = "Parameter Wrong Format";
+                        errorCode = TPDErrorConstants.ERROR_FORMAT_MISMATCHED;
+                        errorMessage = TPDErrorConstants.MSG_FORMAT_MISMATCHED;
                     } else {
-                        errorCode = -4;
-                        errorMessage = "Unknown Error";
+                        errorCode = TPDErrorConstants.ERROR_UNKNOWN;
+                        errorMessage = TPDErrorConstants.MSG_UNKNOWN;
                     }
                     taskResult.onTaskFailed(errorCode, errorMessage, tpdApi);
                 }
@@ -143,7 +144,7 @@ public class TPDAPIHelper {
 
         } else {
             if (taskResult != null) {
-                taskResult.onTaskFailed(-3, "Internet Unavailable", tpdApi);
+                taskResult.onTaskFailed(TPDErrorConstants.ERROR_INTERNET_UNAVAILABLE, TPDErrorConstants.MSG_INTERNET_UNAVAILABLE, tpdApi);
             }
         }
     }
@@ -159,13 +160,13 @@ public class TPDAPIHelper {
                 new GetGooglePayPrimeTask(context, url, appID, appKey, packageName, clientPublicKey, c1, taskResult, tpdApi).startTask();
             } catch (Exception e) {
                 if (taskResult != null) {
-                    taskResult.onTaskFailed(88004, "Parameter Wrong Format", tpdApi);
+                    taskResult.onTaskFailed(TPDErrorConstants.ERROR_FORMAT_MISMATCHED, TPDErrorConstants.MSG_FORMAT_MISMATCHED, tpdApi);
                 }
 
             }
         } else {
             if (taskResult != null) {
-                taskResult.onTaskFailed(-3, "Internet Unavailable", tpdApi);
+                taskResult.onTaskFailed(TPDErrorConstants.ERROR_INTERNET_UNAVAILABLE, TPDErrorConstants.MSG_INTERNET_UNAVAILABLE, tpdApi);
             }
         }
     }
@@ -180,12 +181,12 @@ public class TPDAPIHelper {
                 new GetLinePayPrimeTask(context, url, appID, appKey, packageName, clientBackUrl, hasRedirect, c1, taskResult, tpdApi).startTask();
             } catch (Exception e) {
                 if (taskResult != null) {
-                    taskResult.onTaskFailed(88004, "Parameter Wrong Format", tpdApi);
+                    taskResult.onTaskFailed(TPDErrorConstants.ERROR_FORMAT_MISMATCHED, TPDErrorConstants.MSG_FORMAT_MISMATCHED, tpdApi);
                 }
             }
         } else {
             if (taskResult != null) {
-                taskResult.onTaskFailed(-3, "Internet Unavailable", tpdApi);
+                taskResult.onTaskFailed(TPDErrorConstants.ERROR_INTERNET_UNAVAILABLE, TPDErrorConstants.MSG_INTERNET_UNAVAILABLE, tpdApi);
             }
         }
     }
@@ -195,7 +196,7 @@ public class TPDAPIHelper {
      * buffers are wiped on every failure path. On the success path they are handed to GetPrimeTask
      * without being cleared here.
      */
-    protected static void getPrime(Context context, int appID, String appKey, StringBuffer cardNumber, StringBuffer dueMonth, StringBuffer dueYear, StringBuffer ccv, String c1, TPDTaskListener taskResult) {
+    protected static void getPrime(Context context, int appID, String appKey, StringBuffer cardNumber, StringBuffer dueYear, StringBuffer dueMonth, StringBuffer ccv, String c1, TPDTaskListener taskResult) {
         TPDAPI tpdApi = TPDAPI.GetPrime;
 
         if (TPDUtil.isNetworkAvailable(context)) {
@@ -211,7 +212,7 @@ public class TPDAPIHelper {
                     Validation.isAppNameValid(appName) &&
                     Validation.isIdentifierValid(identifier) &&
                     Validation.isCardNumberValid(cardNumber) &&
-                    Validation.isDueDateValid(dueMonth, dueYear);
+                    Validation.isDueDateValid(dueYear, dueMonth);
 
             // The CCV is optional. An empty buffer skips its check, but a non-empty one must pass
             // isCCVValid.
@@ -225,30 +226,30 @@ public class TPDAPIHelper {
             if (!isParamsValid) {
                 // The card data is wiped before the listener is told, even when there is no
                 // listener.
-                TPDAPIHelper.clearCardData(cardNumber, dueMonth, dueYear, ccv);
+                TPDAPIHelper.clearCardData(cardNumber, dueYear, dueMonth, ccv);
 
                 if (taskResult != null) {
-                    taskResult.onTaskFailed(88004, "Parameter Wrong Format", tpdApi);
+                    taskResult.onTaskFailed(TPDErrorConstants.ERROR_FORMAT_MISMATCHED, TPDErrorConstants.MSG_FORMAT_MISMATCHED, tpdApi);
                 }
             } else {
                 try {
-                    new GetPrimeTask(context, url, appID, appKey, appName, identifier, cardNumber, dueMonth, dueYear, ccv, c1, taskResult, tpdApi).startTask();
+                    new GetPrimeTask(context, url, appID, appKey, appName, identifier, cardNumber, dueYear, dueMonth, ccv, c1, taskResult, tpdApi).startTask();
                 } catch (Exception e) {
                     // A failure while building or starting the task also wipes the card data.
-                    TPDAPIHelper.clearCardData(cardNumber, dueMonth, dueYear, ccv);
+                    TPDAPIHelper.clearCardData(cardNumber, dueYear, dueMonth, ccv);
 
                     if (taskResult != null) {
-                        taskResult.onTaskFailed(88004, "Parameter Wrong Format", tpdApi);
+                        taskResult.onTaskFailed(TPDErrorConstants.ERROR_FORMAT_MISMATCHED, TPDErrorConstants.MSG_FORMAT_MISMATCHED, tpdApi);
                     }
                 }
             }
         } else {
             //Delete CardData
 
-            TPDAPIHelper.clearCardData(cardNumber, dueMonth, dueYear, ccv);
+            TPDAPIHelper.clearCardData(cardNumber, dueYear, dueMonth, ccv);
 
             if (taskResult != null) {
-                taskResult.onTaskFailed(-3, "Internet Unavailable", tpdApi);
+                taskResult.onTaskFailed(TPDErrorConstants.ERROR_INTERNET_UNAVAILABLE, TPDErrorConstants.MSG_INTERNET_UNAVAILABLE, tpdApi);
             }
         }
     }
@@ -265,13 +266,13 @@ public class TPDAPIHelper {
 
             } catch (Exception e) {
                 if (taskResult != null) {
-                    taskResult.onTaskFailed(88004, "Parameter Wrong Format", tpdApi);
+                    taskResult.onTaskFailed(TPDErrorConstants.ERROR_FORMAT_MISMATCHED, TPDErrorConstants.MSG_FORMAT_MISMATCHED, tpdApi);
                 }
             }
 
         } else {
             if (taskResult != null) {
-                taskResult.onTaskFailed(-3, "Internet Unavailable", tpdApi);
+                taskResult.onTaskFailed(TPDErrorConstants.ERROR_INTERNET_UNAVAILABLE, TPDErrorConstants.MSG_INTERNET_UNAVAILABLE, tpdApi);
             }
         }
 
@@ -300,10 +301,10 @@ public class TPDAPIHelper {
         String url = "NA";
 
         if (tpdApi.equals(TPDAPI.GetFraudId)) {
-            url = TPDUrls.FRAUD_PRODUCTION_URL + "/get_fraud_id";
+            url = TPDUrls.FRAUD_PRODUCTION_URL + TPDUrls.GET_FRAUD_ID_URL;
 
         } else if (tpdApi.equals(TPDAPI.LogTask)) {
-            url = TPDUrls.LOG_PRODUCTION_URL + "/log";
+            url = TPDUrls.LOG_PRODUCTION_URL + TPDUrls.LOG_URL;
 
         } else if (tpdApi.equals(TPDAPI.ConfirmLinePay)) {
             url = buildLinePayRedirectUrl(tpdServerType);
@@ -324,23 +325,23 @@ public class TPDAPIHelper {
             // A TPDAPI value with no case here, and not handled above, returns "NA".
             switch (tpdApi) {
                 case GetAndroidPayPrime:
-                    url = urlPrefix + "/androidpay/getprime";
+                    url = urlPrefix + TPDUrls.GET_ANDROID_PAY_PRIME_URL;
                     break;
 
                 case GetGooglePayPrime:
-                    url = urlPrefix + "/google-pay/get-prime";
+                    url = urlPrefix + TPDUrls.GET_GOOGLE_PAY_PRIME_URL;
                     break;
 
                 case GetLinePayPrime:
-                    url = urlPrefix + "/line-pay/get-prime";
+                    url = urlPrefix + TPDUrls.GET_LINE_PAY_PRIME_URL;
                     break;
 
                 case GetSamsungPayPrime:
-                    url = urlPrefix + "/samsung-pay/get-prime-mobile";
+                    url = urlPrefix + TPDUrls.GET_SAMSUNG_PAY_PRIME_URL;
                     break;
 
                 case GetPrime:
-                    url = urlPrefix + "/directpay/getprimeforapp";
+                    url = urlPrefix + TPDUrls.GET_PRIME_URL;
                     break;
             }
         }

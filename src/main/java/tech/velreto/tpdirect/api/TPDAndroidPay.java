@@ -16,6 +16,7 @@ import com.google.android.gms.wallet.IsReadyToPayRequest;
 import com.google.android.gms.wallet.MaskedWallet;
 import com.google.android.gms.wallet.MaskedWalletRequest;
 import com.google.android.gms.wallet.Wallet;
+import com.google.android.gms.wallet.WalletConstants;
 import com.google.android.gms.wallet.fragment.SupportWalletFragment;
 import com.google.android.gms.wallet.fragment.WalletFragmentInitParams;
 import com.google.android.gms.wallet.fragment.WalletFragmentOptions;
@@ -28,6 +29,7 @@ import tech.velreto.tpdirect.R;
 import tech.velreto.tpdirect.callback.TPDAndroidPayListener;
 import tech.velreto.tpdirect.callback.TPDTokenFailureCallback;
 import tech.velreto.tpdirect.callback.TPDTokenSuccessCallback;
+import tech.velreto.tpdirect.constant.TPDErrorConstants;
 import tech.velreto.tpdirect.exception.TPDAndroidPayException;
 import tech.velreto.tpdirect.model.TPDTaskListener;
 import tech.velreto.tpdirect.utils.SDKLog;
@@ -46,7 +48,7 @@ public class TPDAndroidPay implements GoogleApiClient.OnConnectionFailedListener
      * This value is passed to setEnvironment for both the client and the default wallet fragment.
      * It is 1 for the Production server type and 3 otherwise.
      */
-    private int environment = 3;
+    private int environment = WalletConstants.ENVIRONMENT_TEST;
     private GoogleApiClient googleApiClient;
     private FragmentActivity activity;
     private SupportWalletFragment walletFragment;
@@ -74,7 +76,7 @@ public class TPDAndroidPay implements GoogleApiClient.OnConnectionFailedListener
         } else {
             this.tpdMerchant = tpdMerchant;
             this.tpdConsumer = tpdConsumer;
-            this.environment = TPDSetup.getServerType().equals(TPDServerType.Production) ? 1 : 3;
+            this.environment = TPDSetup.getServerType().equals(TPDServerType.Production) ? WalletConstants.ENVIRONMENT_PRODUCTION : WalletConstants.ENVIRONMENT_TEST;
             this.activity = activity;
             // The application context is kept for SDK calls. The activity is kept separately for
             // GoogleApiClient auto-management and the fragment manager.
@@ -92,22 +94,22 @@ public class TPDAndroidPay implements GoogleApiClient.OnConnectionFailedListener
         for (int i = 0; i < cardTypes.length; i++) {
             switch (cardTypes[i].getValue()) {
                 case 0:
-                    cardNetworkIds[i] = 1000;
+                    cardNetworkIds[i] = WalletConstants.CARD_NETWORK_OTHER;
                     break;
                 case 1:
-                    cardNetworkIds[i] = 3;
+                    cardNetworkIds[i] = WalletConstants.CARD_NETWORK_JCB;
                     break;
                 case 2:
-                    cardNetworkIds[i] = 5;
+                    cardNetworkIds[i] = WalletConstants.CARD_NETWORK_VISA;
                     break;
                 case 3:
-                    cardNetworkIds[i] = 4;
+                    cardNetworkIds[i] = WalletConstants.CARD_NETWORK_MASTERCARD;
                     break;
                 case 4:
-                    cardNetworkIds[i] = 1;
+                    cardNetworkIds[i] = WalletConstants.CARD_NETWORK_AMEX;
                     break;
                 default:
-                    cardNetworkIds[i] = 1000;
+                    cardNetworkIds[i] = WalletConstants.CARD_NETWORK_OTHER;
             }
         }
         return cardNetworkIds;
@@ -339,7 +341,7 @@ public class TPDAndroidPay implements GoogleApiClient.OnConnectionFailedListener
                 } catch (JSONException e) {
                     // A response without "prime" is reported as -4.
                     if (tpdTokenFailureCallback != null) {
-                        tpdTokenFailureCallback.onFailure(-4, "Unknown Error");
+                        tpdTokenFailureCallback.onFailure(TPDErrorConstants.ERROR_UNKNOWN, TPDErrorConstants.MSG_UNKNOWN);
                     }
                 }
 

@@ -10,6 +10,7 @@ import org.json.JSONObject;
 
 import tech.velreto.tpdirect.callback.TPDTokenFailureCallback;
 import tech.velreto.tpdirect.callback.TPDTokenSuccessCallback;
+import tech.velreto.tpdirect.constant.TPDErrorConstants;
 import tech.velreto.tpdirect.model.TPDStatus;
 import tech.velreto.tpdirect.model.TPDTaskListener;
 import tech.velreto.tpdirect.model.Validation;
@@ -98,7 +99,7 @@ public final class TPDCard implements TPDTaskListener {
     private StringBuffer dueMonth;
     private StringBuffer dueYear;
     private StringBuffer ccv;
-    private String pendingToken;
+    private String geoLocation;
 
     /**
      * Constructs a new TPDCard object.
@@ -229,11 +230,11 @@ public final class TPDCard implements TPDTaskListener {
     /**
      * Requests a prime with the card data held by this object.
      * The result is delivered to the registered callbacks.
-     * @param ccv
+     * @param geoLocation
      * Kept on this object; the request uses the stored card fields.
      */
-    public void createToken(final String ccv) {
-        pendingToken = ccv;
+    public void createToken(final String geoLocation) {
+        this.geoLocation = geoLocation;
 
         // The result arrives through onTaskSuccess or onTaskFailed on this object, tagged
         // GetPrime.
@@ -255,7 +256,7 @@ public final class TPDCard implements TPDTaskListener {
     public void getPrime() {
         if (this.form == null) {
             if (this.failureCallback != null) {
-                this.failureCallback.onFailure(88007, "Input form not set");
+                this.failureCallback.onFailure(TPDErrorConstants.ERROR_TPDFORM_NOT_SET, TPDErrorConstants.MSG_TPDFORM_NOT_SET);
             }
             return;
         }
@@ -377,7 +378,7 @@ public final class TPDCard implements TPDTaskListener {
                 } catch (JSONException e) {
                     // The fraud id request below runs whether parsing succeeded or not.
                     if (failureCallback != null) {
-                        failureCallback.onFailure(-4, "Unknown Error");
+                        failureCallback.onFailure(TPDErrorConstants.ERROR_UNKNOWN, TPDErrorConstants.MSG_UNKNOWN);
                     }
                 }
 

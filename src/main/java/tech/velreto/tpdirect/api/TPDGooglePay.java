@@ -15,6 +15,7 @@ import com.google.android.gms.wallet.PaymentDataRequest;
 import com.google.android.gms.wallet.PaymentsClient;
 import com.google.android.gms.wallet.TransactionInfo;
 import com.google.android.gms.wallet.Wallet;
+import com.google.android.gms.wallet.WalletConstants;
 
 import java.util.HashSet;
 
@@ -26,6 +27,7 @@ import tech.velreto.tpdirect.R;
 import tech.velreto.tpdirect.callback.TPDGooglePayListener;
 import tech.velreto.tpdirect.callback.TPDTokenFailureCallback;
 import tech.velreto.tpdirect.callback.TPDTokenSuccessCallback;
+import tech.velreto.tpdirect.constant.TPDErrorConstants;
 import tech.velreto.tpdirect.exception.TPDGooglePayException;
 import tech.velreto.tpdirect.model.TPDTaskListener;
 import tech.velreto.tpdirect.utils.SDKLog;
@@ -37,11 +39,11 @@ import tech.velreto.tpdirect.utils.SDKLog;
  */
 public class TPDGooglePay implements TPDTaskListener {
   // Wallet environment: 1 = production, 3 = test
-  private int environment = 3;
+  private int environment = WalletConstants.ENVIRONMENT_TEST;
   private PaymentsClient paymentsClient;
   private TPDMerchant merchant;
   private TPDConsumer consumer;
-  private String prime;
+  private String paymentToken;
   private Activity activity;
   private Context context;
   private TPDSetup setup;
@@ -57,7 +59,7 @@ public class TPDGooglePay implements TPDTaskListener {
       this.merchant = merchant;
       this.consumer = consumer;
       // Production server type selects the production wallet; any other server type selects test.
-      environment = TPDSetup.getServerType().equals(TPDServerType.Production) ? 1 : 3;
+      environment = TPDSetup.getServerType().equals(TPDServerType.Production) ? WalletConstants.ENVIRONMENT_PRODUCTION : WalletConstants.ENVIRONMENT_TEST;
       this.activity = activity;
       this.context = activity.getApplicationContext();
       this.setup = TPDSetup.getInstance(context);
@@ -80,26 +82,26 @@ public class TPDGooglePay implements TPDTaskListener {
         .put("gatewayMerchantId", "tappay"));
     JSONObject cardPaymentMethod = cardPaymentMethod();
     cardPaymentMethod.put("tokenizationSpecification", tokenizationSpecification);
-    JSONObject tpdGatewayAllowedPaymentMethod = baseRequest();
-    tpdGatewayAllowedPaymentMethod.put("allowedPaymentMethods", new JSONArray().put(cardPaymentMethod));
+    JSONObject paymentDataRequestJson = baseRequest();
+    paymentDataRequestJson.put("allowedPaymentMethods", new JSONArray().put(cardPaymentMethod));
     JSONObject transactionInfoJsonObject = new JSONObject();
     transactionInfoJsonObject.put("totalPrice", transactionInfo.getTotalPrice());
     transactionInfoJsonObject.put("totalPriceStatus", toTotalPriceStatus(transactionInfo.getTotalPriceStatus()));
     transactionInfoJsonObject.put("currencyCode", transactionInfo.getCurrencyCode());
-    tpdGatewayAllowedPaymentMethod.put("transactionInfo", transactionInfoJsonObject);
-    tpdGatewayAllowedPaymentMethod.put("merchantInfo", new JSONObject().put("merchantName", merchant.getMerchantName()));
+    paymentDataRequestJson.put("transactionInfo", transactionInfoJsonObject);
+    paymentDataRequestJson.put("merchantInfo", new JSONObject().put("merchantName", merchant.getMerchantName()));
     // emailRequired is always written, as true or false. Shipping fields below are only added when
     // shipping is required.
-    tpdGatewayAllowedPaymentMethod.put("emailRequired", consumer.isEmailRequired());
+    paymentDataRequestJson.put("emailRequired", consumer.isEmailRequired());
     if (consumer.isShippingAddressRequired()) {
-      tpdGatewayAllowedPaymentMethod.put("shippingAddressRequired", true);
+      paymentDataRequestJson.put("shippingAddressRequired", true);
       JSONObject shippingAddressParameters = new JSONObject();
       // phoneNumberRequired is sent only inside shippingAddressParameters, so it has no effect
       // without a shipping address.
       shippingAddressParameters.put("phoneNumberRequired", consumer.isPhoneNumberRequired());
-      tpdGatewayAllowedPaymentMethod.put("shippingAddressParameters", shippingAddressParameters);
+      paymentDataRequestJson.put("shippingAddressParameters", shippingAddressParameters);
     }
-    return PaymentDataRequest.fromJson(tpdGatewayAllowedPaymentMethod.toString());
+    return PaymentDataRequest.fromJson(paymentDataRequestJson.toString());
   }
 
   // Total price status: 1 = not currently known, 2 = estimated, anything else = final
@@ -188,15 +190,15 @@ public class TPDGooglePay implements TPDTaskListener {
       this.failureCallback = failureCallback;
       if (paymentData == null) {
         if (failureCallback != null) {
-          failureCallback.onFailure(88009, "Can not obtain payment data.");
+          failureCallback.onFailure(TPDErrorConstants.ERROR_CAN_NOT_OBTAIN_PAYMENT_DATA, TPDErrorConstants.MSG_CAN_NOT_OBTAIN_PAYMENT_DATA);
         }
         return;
       }
-      JSONObject paymentMethodData = new JSONObject(paymentData.toJson());
+      JSONObject paymentDataJson = new JSONObject(paymentData.toJson());
       // The Google Pay token sits at paymentMethodData.tokenizationData.token and is sent as-is to
       // get the prime.
-      prime = paymentMethodData.getJSONObject("paymentMethodData").getJSONObject("tokenizationData").getString("token");
-      TPDAPIHelper.getGooglePayPrime(context, TPDSetup.getInstance(context).getAppID(), TPDSetup.getInstance(context).getAppKey(), prime, TPDSetup.getInstance(context).getStoredC1(), this);
+      paymentToken = paymentDataJson.getJSONObject("paymentMethodData").getJSONObject("tokenizationData").getString("token");
+      TPDAPIHelper.getGooglePayPrime(context, TPDSetup.getInstance(context).getAppID(), TPDSetup.getInstance(context).getAppKey(), paymentToken, TPDSetup.getInstance(context).getStoredC1(), this);
     } catch (Exception e) {
       TPDReporter.sendExceptionHappendReport(context, e);
     }
@@ -276,7 +278,7 @@ public class TPDGooglePay implements TPDTaskListener {
           }
         } catch (JSONException e) {
           if (failureCallback != null) {
-            failureCallback.onFailure(-4, "Unknown Error");
+            failureCallback.onFailure(TPDErrorConstants.ERROR_UNKNOWN, TPDErrorConstants.MSG_UNKNOWN);
           }
         }
         // Fraud id is refreshed after every prime response, whether or not parsing worked.

@@ -13,6 +13,7 @@ import org.json.JSONObject;
 import tech.velreto.tpdirect.callback.TPDLinePayResultListener;
 import tech.velreto.tpdirect.callback.TPDTokenFailureCallback;
 import tech.velreto.tpdirect.callback.TPDTokenSuccessCallback;
+import tech.velreto.tpdirect.constant.TPDErrorConstants;
 import tech.velreto.tpdirect.exception.TPDLinePayException;
 import tech.velreto.tpdirect.model.TPDTaskListener;
 import tech.velreto.tpdirect.model.Validation;
@@ -36,7 +37,7 @@ public class TPDLinePay implements TPDTaskListener {
    */
   public TPDLinePay(Context context, String appUri) throws TPDLinePayException {
     if (!Validation.isUriValid(appUri)) {
-      String javaException = "This app uri is invalid. : " + appUri;
+      String javaException = TPDErrorConstants.MSG_TPDLINEPAY_INVALID_APP_URI + " : " + appUri;
       TPDReporter.sendFunctionFailedReport(context, "TPDLinePay", javaException);
       throw new TPDLinePayException(javaException);
     }
@@ -82,7 +83,7 @@ public class TPDLinePay implements TPDTaskListener {
       } else if (failureCallback != null) {
         // 88008 is returned only when LINE Pay is unavailable. Exceptions are reported without
         // calling failureCallback.
-        failureCallback.onFailure(88008, "Line Pay is unavailable");
+        failureCallback.onFailure(TPDErrorConstants.ERROR_LINE_PAY_IS_UNAVAILABLE, TPDErrorConstants.MSG_LINE_PAY_IS_UNAVAILABLE);
       }
     } catch (Exception e) {
       TPDReporter.sendExceptionHappendReport(context, e);
@@ -129,7 +130,7 @@ public class TPDLinePay implements TPDTaskListener {
           }
         } catch (JSONException e) {
           if (failureCallback != null) {
-            failureCallback.onFailure(-4, "Unknown Error");
+            failureCallback.onFailure(TPDErrorConstants.ERROR_UNKNOWN, TPDErrorConstants.MSG_UNKNOWN);
           }
         }
         TPDAPIHelper.getFraudId(context, TPDSetup.getInstance(context).getAppID(), TPDSetup.getInstance(context).getAppKey(), TPDSetup.getInstance(context).getStoredC1(), this);
@@ -157,7 +158,7 @@ public class TPDLinePay implements TPDTaskListener {
           }
         } catch (Exception e) {
           if (resultListener != null) {
-            resultListener.onParseFail(-4, "Unknown Error");
+            resultListener.onParseFail(TPDErrorConstants.ERROR_UNKNOWN, TPDErrorConstants.MSG_UNKNOWN);
           }
         }
         break;
@@ -177,29 +178,29 @@ public class TPDLinePay implements TPDTaskListener {
     this.resultListener = linePayResultListener;
 
     if (uri == null || uri.toString().isEmpty()) {
-      linePayResultListener.onParseFail(88010, "Invalid data for parsing LINE Pay Result.");
+      linePayResultListener.onParseFail(TPDErrorConstants.ERROR_TPDLINEPAY_INVALID_DATA_FOR_PARSING_LINEPAY_RESULT, TPDErrorConstants.MSG_TPDLINEPAY_INVALID_DATA_FOR_PARSING_LINEPAY_RESULT);
       return;
     }
 
     SDKLog.d("TPDLinePay", "Now parsing incoming intent:" + uri.toString());
 
     if (!uri.toString().contains(TPDSetup.getInstance(context).getMerchantAppLaunchUri())) {
-      linePayResultListener.onParseFail(88010, "Invalid data for parsing LINE Pay Result.");
+      linePayResultListener.onParseFail(TPDErrorConstants.ERROR_TPDLINEPAY_INVALID_DATA_FOR_PARSING_LINEPAY_RESULT, TPDErrorConstants.MSG_TPDLINEPAY_INVALID_DATA_FOR_PARSING_LINEPAY_RESULT);
       return;
     }
     try {
       // getQueryParameter throws on opaque URIs, so the checks sit inside try and the exception
       // maps to 88010.
       if (uri.getQueryParameter("action") == null) {
-        linePayResultListener.onParseFail(88010, "Invalid data for parsing LINE Pay Result.");
+        linePayResultListener.onParseFail(TPDErrorConstants.ERROR_TPDLINEPAY_INVALID_DATA_FOR_PARSING_LINEPAY_RESULT, TPDErrorConstants.MSG_TPDLINEPAY_INVALID_DATA_FOR_PARSING_LINEPAY_RESULT);
         return;
       }
       if (uri.getQueryParameter("url_id") == null) {
-        linePayResultListener.onParseFail(88010, "Invalid data for parsing LINE Pay Result.");
+        linePayResultListener.onParseFail(TPDErrorConstants.ERROR_TPDLINEPAY_INVALID_DATA_FOR_PARSING_LINEPAY_RESULT, TPDErrorConstants.MSG_TPDLINEPAY_INVALID_DATA_FOR_PARSING_LINEPAY_RESULT);
         return;
       }
     } catch (Exception e) {
-      linePayResultListener.onParseFail(88010, "Invalid data for parsing LINE Pay Result.");
+      linePayResultListener.onParseFail(TPDErrorConstants.ERROR_TPDLINEPAY_INVALID_DATA_FOR_PARSING_LINEPAY_RESULT, TPDErrorConstants.MSG_TPDLINEPAY_INVALID_DATA_FOR_PARSING_LINEPAY_RESULT);
       return;
     }
     TPDAPIHelper.confirmLinePay(context, uri.getQueryParameter("action"), uri.getQueryParameter("url_id"), TPDLinePay.this);

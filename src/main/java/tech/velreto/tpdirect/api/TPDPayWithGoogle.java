@@ -28,6 +28,7 @@ import tech.velreto.tpdirect.R;
 import tech.velreto.tpdirect.callback.TPDPayWithGoogleListener;
 import tech.velreto.tpdirect.callback.TPDTokenFailureCallback;
 import tech.velreto.tpdirect.callback.TPDTokenSuccessCallback;
+import tech.velreto.tpdirect.constant.TPDErrorConstants;
 import tech.velreto.tpdirect.model.TPDTaskListener;
 import tech.velreto.tpdirect.utils.SDKLog;
 
@@ -47,7 +48,7 @@ public class TPDPayWithGoogle implements TPDTaskListener {
     /**
      * Stays at the test value unless the constructor completes.
      */
-    private int environment = 3; // WalletConstants.ENVIRONMENT_TEST
+    private int environment = WalletConstants.ENVIRONMENT_TEST;
     private Activity activity;
     private TPDSetup setup;
     
@@ -64,7 +65,7 @@ public class TPDPayWithGoogle implements TPDTaskListener {
         this.consumer = consumer;
         // The Production server type selects the production wallet environment. Every other server
         // type keeps the test value.
-        this.environment = TPDSetup.getServerType().equals(TPDServerType.Production) ? 1 : 3;
+        this.environment = TPDSetup.getServerType().equals(TPDServerType.Production) ? WalletConstants.ENVIRONMENT_PRODUCTION : WalletConstants.ENVIRONMENT_TEST;
         this.activity = activity;
         // The application context is kept for resources and SDK setup. The activity itself is
         // still needed to create the wallet client and to resolve the payment task.
@@ -78,9 +79,9 @@ public class TPDPayWithGoogle implements TPDTaskListener {
      */
     private PaymentDataRequest buildPaymentDataRequest(TransactionInfo tx) {
         List<Integer> googleNetworks = new ArrayList<>();
-        int[] networksForInt = toGoogleNetworkCodes(merchant.getSupportedNetworks());
-        for (int item : networksForInt) {
-            googleNetworks.add(item);
+        int[] networkCodes = toGoogleNetworkCodes(merchant.getSupportedNetworks());
+        for (int networkCode : networkCodes) {
+            googleNetworks.add(networkCode);
         }
         
         PaymentDataRequest.Builder paymentDataRequestBuilder = PaymentDataRequest.newBuilder()
@@ -196,7 +197,7 @@ public class TPDPayWithGoogle implements TPDTaskListener {
             // Without payment data no request is made, and the caller gets error 88009.
             if (paymentData == null) {
                 if (failureCallback != null) {
-                    failureCallback.onFailure(88009, "Can not obtain payment data.");
+                    failureCallback.onFailure(TPDErrorConstants.ERROR_CAN_NOT_OBTAIN_PAYMENT_DATA, TPDErrorConstants.MSG_CAN_NOT_OBTAIN_PAYMENT_DATA);
                 }
                 return;
             }
@@ -264,7 +265,7 @@ public class TPDPayWithGoogle implements TPDTaskListener {
                     }
                 } catch (JSONException e) {
                     if (failureCallback != null) {
-                        failureCallback.onFailure(-4, "Unknown Error");
+                        failureCallback.onFailure(TPDErrorConstants.ERROR_UNKNOWN, TPDErrorConstants.MSG_UNKNOWN);
                     }
                 }
     
@@ -293,20 +294,20 @@ public class TPDPayWithGoogle implements TPDTaskListener {
     }
     
     /**
-     * The result comes back through the activity's onActivityResult under REQUEST_CODE. If
+     * The result comes back through the activity's onActivityResult under requestCode. If
      * canUserPayWithGoogle has not run, the client is unset and the exception is reported instead
      * of thrown.
      */
     @Deprecated
-    public void requestPayment(TransactionInfo mask, int REQUEST_CODE) {
+    public void requestPayment(TransactionInfo transactionInfo, int requestCode) {
         try {
-            PaymentDataRequest request = buildPaymentDataRequest(mask);
+            PaymentDataRequest request = buildPaymentDataRequest(transactionInfo);
             
             if (request != null) {
                 AutoResolveHelper.resolveTask(
                         paymentsClient.loadPaymentData(request),
                         activity,
-                        REQUEST_CODE);
+                        requestCode);
             }
         } catch (Exception e) {
             TPDReporter.sendExceptionHappendReport(context, e);

@@ -21,6 +21,7 @@ import org.json.JSONObject;
 import tech.velreto.tpdirect.callback.TPDSamsungPayStatusListener;
 import tech.velreto.tpdirect.callback.TPDTokenFailureCallback;
 import tech.velreto.tpdirect.callback.TPDTokenSuccessCallback;
+import tech.velreto.tpdirect.constant.TPDErrorConstants;
 import tech.velreto.tpdirect.model.TPDTaskListener;
 import tech.velreto.tpdirect.utils.CardTypeMapper;
 import tech.velreto.tpdirect.utils.SDKLog;
@@ -92,7 +93,7 @@ public class TPDSamsungPay {
                         // A response without "prime" surfaces as error -4, and the fraud id is
                         // still refreshed afterwards.
                         if (failureCallback != null) {
-                            failureCallback.onFailure(-4, "Unknown Error");
+                            failureCallback.onFailure(TPDErrorConstants.ERROR_UNKNOWN, TPDErrorConstants.MSG_UNKNOWN);
                         }
                     }
 
@@ -231,11 +232,11 @@ public class TPDSamsungPay {
             // Without a failure callback, the Samsung Pay error is only logged.
             if (failureCallback != null) {
                 // -7: the user canceled the payment
-                if (samsungPayErrorCode == -7) {
-                    tpdErrorCode = 88012;
+                if (samsungPayErrorCode == SpaySdk.ERROR_USER_CANCELED) {
+                    tpdErrorCode = TPDErrorConstants.ERROR_TPDSAMSUNGPAY_CANCELED_BY_USER;
                     error = "Samsung Pay canceled by user.";
                 } else {
-                    tpdErrorCode = 88011;
+                    tpdErrorCode = TPDErrorConstants.ERROR_TPDSAMSUNGPAY_ERROR_HAPPENED;
                     error = "Samsung Pay Error. Error Code:" + samsungPayErrorCode + ", msg:" + SamsungPayErrorCodeUtil.getInstance().getErrorCodeName(samsungPayErrorCode);
                 }
 
@@ -295,7 +296,7 @@ public class TPDSamsungPay {
                     // looked up for 0.
                     int errorReason = bundle.getInt("errorReason");
                     // Only status 2 means Samsung Pay is ready
-                    if (status == 2) {
+                    if (status == SpaySdk.SPAY_READY) {
                         listener.onReadyToPayChecked(true, "");
                     } else {
                         listener.onReadyToPayChecked(false, SamsungPayErrorCodeUtil.getInstance().getErrorCodeName(errorReason));
@@ -326,7 +327,7 @@ public class TPDSamsungPay {
                 .setTotalPrice(totalPrice)
                 .build();
 
-        final PaymentInfo paymentInfo = new PaymentInfo.Builder()
+        return new PaymentInfo.Builder()
                 .setMerchantId(merchant.getSamsungMerchantId())
                 .setOrderNumber("SRFORVISA")
                 .setMerchantName(merchant.getMerchantName())
@@ -336,8 +337,6 @@ public class TPDSamsungPay {
                 .setRecurringEnabled(false)
                 .setAmount(amount)
                 .build();
-
-        return paymentInfo;
     }
 
     /**

@@ -44,8 +44,8 @@ public final class TPDSetup implements TPDTaskListener {
         saveSetup(appId, appKey, serverType);
     }
 
-    private void fetchFraudId(int mAppId, String mAppKey) {
-        TPDAPIHelper.getFraudId(mContext, mAppId, mAppKey, getStoredC1(), this);
+    private void fetchFraudId(int appId, String appKey) {
+        TPDAPIHelper.getFraudId(mContext, appId, appKey, getStoredC1(), this);
     }
 
     private void saveSetup(int appId, String appKey, TPDServerType serverType) {
@@ -176,10 +176,10 @@ public final class TPDSetup implements TPDTaskListener {
     }
 
     @Override
-    public void onTaskFailed(int status, String mWitchSend, TPDAPIHelper.TPDAPI api) {
-        SDKLog.e("TPDSetup", "GetFraudId failed ,status : " + status + ", msg : " + mWitchSend);
+    public void onTaskFailed(int status, String message, TPDAPIHelper.TPDAPI api) {
+        SDKLog.e("TPDSetup", "GetFraudId failed ,status : " + status + ", msg : " + message);
         // Always reported as GetFraudId, whatever api was passed in.
-        TPDReporter.sendApiFailedReport(mContext, TPDAPIHelper.TPDAPI.GetFraudId, "", status, mWitchSend, "", "");
+        TPDReporter.sendApiFailedReport(mContext, TPDAPIHelper.TPDAPI.GetFraudId, "", status, message, "", "");
     }
 
     @Override
@@ -206,13 +206,13 @@ public final class TPDSetup implements TPDTaskListener {
     }
 
     /**
-     * @param c2 要儲存的 CS key
+     * @param csKey 要儲存的 CS key
      */
 
-    protected void saveCsKey(String c2) {
+    protected void saveCsKey(String csKey) {
         sp = mContext.getSharedPreferences("tech.velreto.tpdirect", Context.MODE_PRIVATE);
         editor = sp.edit();
-        editor.putString("TPD_CS_KEY", c2).apply();
+        editor.putString("TPD_CS_KEY", csKey).apply();
     }
 
     protected void saveMerchantAppLaunchUri(String merchantAppLaunchUri) {
