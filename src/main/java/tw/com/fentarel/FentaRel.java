@@ -41,8 +41,7 @@ public class FentaRel {
    * FentaRel 建構子
    */
   public FentaRel() {
-    OkHttpClient okHttpClient;
-      okHttpClient = new OkHttpClient.Builder().build();
+    OkHttpClient okHttpClient = new OkHttpClient.Builder().build();
     // The Gson converter turns each response body into an ApiResponse map that the tasks below
     // read.
     Retrofit retrofit = new Retrofit.Builder()
@@ -83,7 +82,7 @@ public class FentaRel {
   }
 
   public void login(String phone, String password) {
-    login(phone, password, "1");
+    login(phone, password, Language.ENGLISH);
   }
 
   public void login(String phone, String password, String language) {

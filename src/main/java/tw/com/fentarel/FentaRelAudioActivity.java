@@ -53,7 +53,7 @@ public class FentaRelAudioActivity extends AppCompatActivity
     private static final int WAITING_SECONDS = 60;
 
     // Placeholder key bytes; replace with the real values.
-    private short[] sessionIdParts = new short[]{0, 0, 0, 0};
+    private short[] apiKeyParts = new short[]{0, 0, 0, 0};
     private Session session;
     private Publisher publisher;
     private Subscriber subscriber;
@@ -88,14 +88,14 @@ public class FentaRelAudioActivity extends AppCompatActivity
 
         // Reorder the parts: swap the first two, then reverse the array. For parts [a, b, c, d]
         // this gives [d, c, a, b], which requestPermissions packs into the key.
-        short tmp = sessionIdParts[1];
-        sessionIdParts[1] = sessionIdParts[0];
-        sessionIdParts[0] = tmp;
-        short[] invert = new short[sessionIdParts.length];
-        for (int i = 0; i < sessionIdParts.length; i++) {
-            invert[sessionIdParts.length - i - 1] = sessionIdParts[i];
+        short tmp = apiKeyParts[1];
+        apiKeyParts[1] = apiKeyParts[0];
+        apiKeyParts[0] = tmp;
+        short[] invert = new short[apiKeyParts.length];
+        for (int i = 0; i < apiKeyParts.length; i++) {
+            invert[apiKeyParts.length - i - 1] = apiKeyParts[i];
         }
-        sessionIdParts = invert;
+        apiKeyParts = invert;
         requestPermissions();
 
         timerTextView = (TextView) findViewById(R.id.timer);
@@ -129,14 +129,14 @@ public class FentaRelAudioActivity extends AppCompatActivity
             ring.start();
 
             // Assemble the key from the reordered bytes (shift done in int, then widened).
-            long l = 0;
+            long apiKey = 0;
             // Part i lands at bit 8*i, so [d, c, a, b] packs as d | c<<8 | a<<16 | b<<24. The
             // short is promoted to int and shifted there, and only the result is widened to long.
-            for (int i = 0; i < sessionIdParts.length; i++) {
-                l |= (long) (sessionIdParts[i] << (i * 8));
+            for (int i = 0; i < apiKeyParts.length; i++) {
+                apiKey |= apiKeyParts[i] << (i * 8);
             }
             session = new Session.Builder(this,
-                    String.valueOf(l),
+                    String.valueOf(apiKey),
                     fentaRel.tokenAndSession.getSession()).build();
             session.setSessionListener(this);
             session.setSignalListener(this);
@@ -198,12 +198,12 @@ public class FentaRelAudioActivity extends AppCompatActivity
         }
         // The last GPS fix is sent when there is one; otherwise the fixed point is.
         Location location = locationManager == null ? null : locationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
-        fentaRel.startToTalk("A", location == null ? 25.066614 : location.getLatitude(),
+        fentaRel.startToTalk(TalkMode.AUDIO, location == null ? 25.066614 : location.getLatitude(),
                 location == null ? 121.5205278 : location.getLongitude());
     }
 
     private void askForTalking() {
-        String signalData = getSignalDta();
+        String signalData = getSignalData();
         session.sendSignal("CmdProfile", signalData);
         connectingTextView.setText("語音通話中 ...");
         // Updates are requested when either location permission is held. They come from GPS at
@@ -303,7 +303,7 @@ public class FentaRelAudioActivity extends AppCompatActivity
      * profile has fixed values: rentCardStatus "1", rentCard "", usesPoint "100" and likes "". Key
      * order in the JSON follows HashMap, not insertion order.
      */
-    private String getSignalDta() {
+    private String getSignalData() {
         User user = fentaRel.user;
         Map<String, Object> data = new HashMap<>();
         data.put("point", user.getPoint());
@@ -314,12 +314,9 @@ public class FentaRelAudioActivity extends AppCompatActivity
         data.put("language", user.getLanguage());
         data.put("sex", user.getSex());
         data.put("likes", "");
-        String rentCardStatus = "1";
-        data.put("rentCardStatus", rentCardStatus);
-        String rentCard = "";
-        data.put("rentCard", rentCard);
-        String usesPoint = "100";
-        data.put("usesPoint", usesPoint);
+        data.put("rentCardStatus", "1");
+        data.put("rentCard", "");
+        data.put("usesPoint", "100");
         List<Map<String, Object>> results = new ArrayList<>();
         results.add(data);
         Map<String, Object> values = new HashMap<>();
@@ -451,14 +448,14 @@ public class FentaRelAudioActivity extends AppCompatActivity
     }
 
     @Override
-    public void onStatusChanged(String s, int i, Bundle bundle) {
+    public void onStatusChanged(String provider, int status, Bundle extras) {
     }
 
     @Override
-    public void onProviderEnabled(String s) {
+    public void onProviderEnabled(String provider) {
     }
 
     @Override
-    public void onProviderDisabled(String s) {
+    public void onProviderDisabled(String provider) {
     }
 }

@@ -11,7 +11,7 @@ public interface FentaRelListener {
     void onLogin(User user);
     void onGetTokenAndSession(TokenAndSession tokenAndSession);
     void onStartToTalk(TalkConnection talkConnection);
-    void onStopTalking(TalkConnection talkConnection, String leaveReason, Date startTime, Date endTime, int duration);
+    void onStopTalking(TalkConnection talkConnection, String language, Date startTime, Date endTime, int duration);
     void onRate(int rate);
     void onError(FentaRelException exception);
 }

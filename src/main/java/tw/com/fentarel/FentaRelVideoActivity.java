@@ -67,7 +67,7 @@ public class FentaRelVideoActivity extends AppCompatActivity
     private volatile boolean isConnected;
 
     // Placeholder parts of the service API key
-    private short[] sessionIdParts = new short[]{0,0,0,0};
+    private short[] apiKeyParts = new short[]{0,0,0,0};
     private FentaRel fentaRel;
     private Timer waitingTimer;
 
@@ -93,17 +93,17 @@ public class FentaRelVideoActivity extends AppCompatActivity
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) actionBar.hide();
 
-        // convert sessionIdPart
-        short temp = sessionIdParts[1];
-        sessionIdParts[1] = sessionIdParts[0];
-        sessionIdParts[0] = temp;
-        short[] sessionIdPartss = new short[sessionIdParts.length];
-        for (int i = 0; i < sessionIdParts.length; i++) {
-            sessionIdPartss[sessionIdParts.length - i - 1] = sessionIdParts[i];
+        // convert apiKeyParts
+        short temp = apiKeyParts[1];
+        apiKeyParts[1] = apiKeyParts[0];
+        apiKeyParts[0] = temp;
+        short[] reversed = new short[apiKeyParts.length];
+        for (int i = 0; i < apiKeyParts.length; i++) {
+            reversed[apiKeyParts.length - i - 1] = apiKeyParts[i];
         }
-        sessionIdParts = sessionIdPartss;
+        apiKeyParts = reversed;
 
-        // This runs only after the swap and reverse, because it reads sessionIdParts in their
+        // This runs only after the swap and reverse, because it reads apiKeyParts in their
         // final order.
         requestPermissions();
 
@@ -141,12 +141,12 @@ public class FentaRelVideoActivity extends AppCompatActivity
             subscriberViewContainer = (FrameLayout) findViewById(R.id.subscriber_container);
 
             // Create session
-            long s = 0;
-            for (int i = 0; i < sessionIdParts.length; i++) {
-                s |= sessionIdParts[i] << 8 * i;
+            long apiKey = 0;
+            for (int i = 0; i < apiKeyParts.length; i++) {
+                apiKey |= apiKeyParts[i] << 8 * i;
             }
 
-            session = new Session.Builder(this, String.valueOf(s), fentaRel.tokenAndSession.getSession()).build();
+            session = new Session.Builder(this, String.valueOf(apiKey), fentaRel.tokenAndSession.getSession()).build();
             session.setSessionListener(this);
             session.setSignalListener(this);
             session.connect(fentaRel.tokenAndSession.getToken());
@@ -205,7 +205,7 @@ public class FentaRelVideoActivity extends AppCompatActivity
      * Setting isConnected stops a pending busy check from showing the dialog.
      */
     private void askForTalking() {
-        String data = getSignalDta();
+        String data = getSignalData();
         session.sendSignal("CmdProfile", data);
         connectingTextView.setVisibility(View.INVISIBLE);
 
@@ -241,7 +241,7 @@ public class FentaRelVideoActivity extends AppCompatActivity
         }
         // The last GPS fix is sent when there is one; otherwise the fixed point is.
         Location location = locationManager == null ? null : locationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
-        fentaRel.startToTalk("V", location == null ? 25.066614 : location.getLatitude(),
+        fentaRel.startToTalk(TalkMode.VIDEO, location == null ? 25.066614 : location.getLatitude(),
                 location == null ? 121.5205278 : location.getLongitude());
     }
 
@@ -249,7 +249,7 @@ public class FentaRelVideoActivity extends AppCompatActivity
      * Builds {"status":"200","records":1,"results":[profile]} as JSON. Key order inside the maps
      * is not fixed.
      */
-    private String getSignalDta() {
+    private String getSignalData() {
         User user = fentaRel.user;
 
         Map<String, Object> result = new HashMap<>();

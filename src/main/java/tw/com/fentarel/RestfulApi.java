@@ -23,13 +23,13 @@ interface RestfulApi {
     @GET("Call/GetToken")
     Call<ApiResponse<TokenAndSession>> getTokenAndSession(
         @Query("tkx") String token,
-        @Query("i") String session,
+        @Query("i") String userId,
         @Query("callee") String callee);
 
     @GET("Call/NewOne")
     Call<ApiResponse<TalkConnection>> startToTalk(
         @Query("tkx") String token,
-        @Query("i") String session,
+        @Query("i") String userId,
         @Query("caller") String caller,
         @Query("callee") String callee,
         @Query("gps") String gps,
@@ -39,7 +39,7 @@ interface RestfulApi {
     @GET("Call/SetOne")
     Call<ApiResponse<Map>> rate(
         @Query("tkx") String token,
-        @Query("i") String session,
+        @Query("i") String userId,
         @Query("id") String id,
         @Query("rate") int rate
     );
@@ -47,7 +47,7 @@ interface RestfulApi {
     @GET("Call/SetOne")
     Call<ApiResponse<Map>> stopTalking(
         @Query("tkx") String token,
-        @Query("i") String session,
+        @Query("i") String userId,
         @Query("id") String id,
         @Query("endtime") String endTime,
         @Query("duration") int duration
@@ -56,14 +56,14 @@ interface RestfulApi {
     @GET("Translator/QueryByList")
     Call<ApiResponse<Translator>> queryTranslatorList(
         @Query("tkx") String token,
-        @Query("i") String session,
+        @Query("i") String userId,
         @Query("lang") String lang
     );
 
     @GET("Map/NewGPS")
     Call<ApiResponse<Map>> updateGps(
         @Query("tkx") String token,
-        @Query("i") String session,
+        @Query("i") String userId,
         @Query("id") String id,
         @Query("gps") String gps,
         @Query("speed") String speed,

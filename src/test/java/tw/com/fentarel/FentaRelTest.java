@@ -36,8 +36,8 @@ public class FentaRelTest {
         public void onLogin(User user) { events.add(user); }
         public void onGetTokenAndSession(TokenAndSession tokenAndSession) { events.add(tokenAndSession); }
         public void onStartToTalk(TalkConnection talkConnection) { events.add(talkConnection); }
-        public void onStopTalking(TalkConnection talk, String leaveReason, Date startTime, Date endTime, int duration) {
-            events.add(new Object[]{talk, leaveReason, startTime, endTime, duration});
+        public void onStopTalking(TalkConnection talk, String language, Date startTime, Date endTime, int duration) {
+            events.add(new Object[]{talk, language, startTime, endTime, duration});
         }
         public void onRate(int rate) { events.add(rate); }
         public void onError(FentaRelException exception) { events.add(exception); }
